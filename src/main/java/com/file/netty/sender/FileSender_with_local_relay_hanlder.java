@@ -1,0 +1,146 @@
+package com.file.netty.sender;
+
+import com.file.netty.protocol.ErrorMessage;
+import com.file.netty.protocol.FileSkipMessage;
+import com.file.netty.protocol.JoinResultMessage;
+import com.file.netty.protocol.Message;
+import com.file.netty.protocol.RegisterMessage;
+import com.file.netty.protocol.RegisterResultMessage;
+import com.file.netty.utils.HandlerExceptionUtils;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 发送端本地中继处理器
+ */
+public class FileSender_with_local_relay_hanlder  extends SimpleChannelInboundHandler<Message> {
+
+    private static final Logger logger = LoggerFactory.getLogger(FileSender_with_local_relay_hanlder.class);
+
+    private final FileSender sender;
+    private boolean isRegistered = false;
+    
+    public FileSender_with_local_relay_hanlder(FileSender sender) {
+        this.sender = sender;
+    }
+    
+    @Override
+    public void channelActive(ChannelHandlerContext ctx) throws Exception {
+        // 向中继服务器注册，使用预设的会话ID
+        RegisterMessage registerMsg = new RegisterMessage(sender.getSingleSessionId());
+        ctx.writeAndFlush(registerMsg);
+        
+        logger.debug("发送注册请求，使用预设会话ID: {}", sender.getSingleSessionId());
+    }
+    
+    @Override
+    protected void channelRead0(ChannelHandlerContext ctx, Message msg) throws Exception {
+        logger.debug("收到消息: 类型={}", msg.getType());
+        
+        switch (msg.getType()) {
+            case REGISTER_RESULT:
+                RegisterResultMessage registerResult = (RegisterResultMessage) msg;
+                if (registerResult.isSuccess()) {
+                    // 防止重复处理
+                    if (!isRegistered) {
+                        isRegistered = true;
+                        // 使用服务器返回的会话ID
+                        sender.setSessionId(registerResult.getSessionId());
+                    }
+                } else {
+                    logger.error("注册会话失败");
+                    ctx.close();
+                }
+                break;
+                
+            case JOIN_RESULT:
+                JoinResultMessage joinResult = (JoinResultMessage) msg;
+                if (joinResult.isSuccess()) {
+                    logger.info("接收端通过本地中继连接");
+                    sender.onReceiverConnectedViaLocal();
+                }
+                break;
+                
+            case TRANSFER_ACK:
+                if (sender.isAllDataSent()){
+                    logger.info("✅ 接收端确认传输完成");
+                    sender.onTransferComplete();
+                }else {
+                    logger.info("✅ 接收端确认可以传输文件");
+                    sender.onFileTransferAck();
+                }
+                break;
+                
+            case ERROR:
+                ErrorMessage errorMsg = (ErrorMessage) msg;
+                String error = errorMsg.getErrorMsg();
+                logger.debug("收到错误消息: {}", error);
+                
+                // 如果传输已完成且是连接断开相关错误，不显示错误信息
+                if ((sender.isTransferSuccessfullyCompleted() || sender.isAllDataSent()) && 
+                    (error.contains("接收端已断开连接") || error.contains("发送端已断开连接"))) {
+                    logger.info("传输完成后本地中继正常断开连接: {}", error);
+                    sender.showExitMessage("本地中继");
+                } else {
+                    // 其他错误正常处理
+                    System.out.println("⚠️ 发送失败: " + error);
+                    sender.onError(error);
+                }
+                break;
+                
+            case FILE_SKIP:
+                // 处理文件跳过消息
+                FileSkipMessage skipMsg = (FileSkipMessage) msg;
+                logger.info("⏭️ 接收端请求跳过文件: {} ({})", skipMsg.getFileName(), skipMsg.getReason());
+                sender.onFileSkipped(skipMsg.getFileName(), skipMsg.getReason(), skipMsg.getFileSize());
+                break;
+                
+            default:
+                logger.warn("收到未处理的消息类型: {}", msg.getType());
+                break;
+        }
+    }
+    
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        logger.info("与本地中继服务器连接断开");
+        
+        // 如果是静默关闭备用连接或非活跃传输连接，不处理传输完成逻辑
+        if (sender.isSilentClosing() || !sender.isActiveTransfer()) {
+            logger.debug("静默关闭备用连接或非活跃传输连接断开，不触发传输完成逻辑");
+            super.channelInactive(ctx);
+            return;
+        }
+        
+        // 如果传输已成功完成，这是正常的连接断开
+        if (sender.isTransferSuccessfullyCompleted() || sender.isAllDataSent()) {
+            logger.info("传输已成功完成，本地中继连接正常断开");
+            sender.showExitMessage("本地中继");
+        } else {
+            // 传输未完成就断开了，使用异常处理
+            HandlerExceptionUtils.handleException(
+                ctx, 
+                new RuntimeException("接收端已断开连接"), 
+                FileSender_with_local_relay_hanlder.class.getName()
+            );
+        }
+
+        super.channelInactive(ctx);
+    }
+    
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        // 如果传输已完成，异常可能是正常的连接断开
+        if (sender.isTransferSuccessfullyCompleted() || sender.isAllDataSent()) {
+            logger.info("传输完成后连接异常断开: {}", cause.getMessage());
+            sender.showExitMessage("本地中继");
+        } else {
+            HandlerExceptionUtils.handleException(ctx, cause, FileSender_with_local_relay_hanlder.class.getName());
+        }
+    }
+
+}

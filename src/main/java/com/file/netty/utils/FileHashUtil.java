@@ -1,0 +1,33 @@
+package com.file.netty.utils;
+
+import java.io.IOException;
+
+/**
+ * 文件哈希计算工具类
+ */
+public class FileHashUtil {
+    
+    /**
+     * 计算文件的哈希值
+     * 
+     * @param filePath 文件路径
+     * @return 哈希值
+     * @throws IOException 读取失败时抛出
+     */
+    public static long calculate_file_hash(String filePath) throws IOException {
+        // 委托给优化版本的文件哈希计算
+        return OptimizedFileHashUtil.calculate_file_hash_optimized(filePath);
+    }
+    
+    /**
+     * 计算文件哈希并返回十六进制字符串形式
+     * 
+     * @param filePath 文件路径
+     * @return 16进制哈希字符串
+     * @throws IOException 读取失败时抛出
+     */
+    public static String calculate_file_hash_hex(String filePath) throws IOException {
+        long hash = calculate_file_hash(filePath);
+        return Long.toHexString(hash);
+    }
+}
