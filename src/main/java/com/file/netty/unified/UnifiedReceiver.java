@@ -661,7 +661,7 @@ public class UnifiedReceiver {
         } catch (Exception e) {
             logger.error("多中继连接失败", e);
             System.out.println("❌ 多中继连接失败: " + e.getMessage());
-            closeCurrentConnection();
+            shutdown();
             throw e;
         }
     }

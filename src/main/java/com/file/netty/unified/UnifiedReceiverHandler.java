@@ -263,9 +263,9 @@ public class UnifiedReceiverHandler extends SimpleChannelInboundHandler<Message>
         new Thread(() -> {
             try {
                 Thread.sleep(100);
-                System.exit(1);
+                System.exit(0);
             } catch (InterruptedException e) {
-                System.exit(1);
+                System.exit(0);
             }
         }, "ExitHandler").start();
     }

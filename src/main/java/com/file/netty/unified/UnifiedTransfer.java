@@ -270,6 +270,8 @@ public class UnifiedTransfer {
                 handleSendMode(args);
             } else if ("receive".equals(mode)) {
                 handleReceiveMode(args);
+            } else if ("help".equals(mode) || "--help".equals(mode) || "-h".equals(mode)) {
+                printUsage();
             } else {
                 System.out.println("错误: 未知模式 '" + mode + "'");
                 printUsage();
