@@ -67,8 +67,7 @@ public class FolderSender {
     private final int port;
     private final File folder;
     private final int chunkSize;
-    private String sessionId;
-    private String singleSessionId; // 单通信码会话ID
+    private String sessionId = FileTransferUtils.generateSessionId(); // 单通信码会话ID
     private Channel channel;
     private UnifiedSender parentSender; // 父发送器引用（用于多连接协调）
     private boolean relayServerEnabled = true; // 单独使用时启动内置中继
@@ -95,7 +94,6 @@ public class FolderSender {
         this.port = port;
         this.folder = folder;
         this.chunkSize = chunkSize;
-        this.singleSessionId = FileTransferUtils.generateSessionId();
     }
 
     public void setParentSender(UnifiedSender parentSender) {
@@ -104,11 +102,10 @@ public class FolderSender {
 
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
-        this.singleSessionId = sessionId;
     }
 
     public String getSingleSessionId() {
-        return singleSessionId;
+        return sessionId;
     }
 
     /**

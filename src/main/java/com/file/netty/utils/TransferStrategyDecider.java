@@ -183,6 +183,7 @@ public class TransferStrategyDecider {
                     // 剩余文件无法形成有效批次，全部转为单文件传输
                     unbatchableFiles.addAll(remainingFiles);
                     logger.info("⚠️ 剩余 {} 个文件无法形成有效批次（最小5个文件组合也超过100MB），全部转为单文件传输", remainingFiles.size());
+                    currentBatch.clear(); // 当前批次已处理，避免在循环后被重复加入
                     break; // 跳出循环，所有剩余文件都已标记为单文件传输
                 }
 
