@@ -34,10 +34,7 @@ public class OptimizedFileHashUtil {
                 raf.readFully(buffer);
                 hash.update(buffer, 0, buffer.length);
                 
-                byte[] lengthBytes = new byte[8];
-                for (int i = 0; i < 8; i++) {
-                    lengthBytes[i] = (byte) (fileLength >> (8 * i));
-                }
+                byte[] lengthBytes = UnifiedHashCalculator.longToBytes(fileLength);
                 hash.update(lengthBytes, 0, lengthBytes.length);
             }
             return hash.getValue();

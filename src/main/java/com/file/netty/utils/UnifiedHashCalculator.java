@@ -334,7 +334,7 @@ public class UnifiedHashCalculator {
     /**
      * long转字节数组（低位在前）
      */
-    private static byte[] longToBytes(long value) {
+    static byte[] longToBytes(long value) {
         byte[] bytes = new byte[8];
         for (int i = 0; i < 8; i++) {
             bytes[i] = (byte) (value >> (8 * i));
