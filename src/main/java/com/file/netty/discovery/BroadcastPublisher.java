@@ -55,13 +55,15 @@ public class BroadcastPublisher {
                 while (running.get()) {
                     try {
                         socket.send(packet);
-                        Thread.sleep(BROADCAST_INTERVAL_MS);
-                    } catch (InterruptedException e) {
-                        break;
                     } catch (IOException e) {
                         if (running.get()) {
                             logger.warn("发送广播消息失败: {}", e.getMessage());
                         }
+                    }
+                    try {
+                        Thread.sleep(BROADCAST_INTERVAL_MS);
+                    } catch (InterruptedException e) {
+                        break;
                     }
                 }
                 logger.info("广播发送线程已退出");

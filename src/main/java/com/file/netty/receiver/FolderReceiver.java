@@ -2433,11 +2433,15 @@ public class FolderReceiver {
         // 设置统计信息
         ackMessage.setStatistics(requiredTotalSize.get(), skippedTotalSize.get());
         
+        this.skippedFiles.addAndGet(skippedFiles.size());
+        skippedSize.addAndGet(skippedTotalSize.get());
+
         // 注册批次到活跃批次映射
         activeCompressedBatches.put(msg.getBatchId(), msg);
 
         if (requiredFiles.isEmpty()) {
             System.out.printf("✅ %s: 所有文件已存在，无需传输\n", msg.getBatchName());
+            completeBatch(msg.getBatchId()); // 无需批次包的批次同样视为完成
         } else {
             System.out.printf("📤 %s: 已确认，等待批次包 (%d 个文件需要传输)\n",
                 msg.getBatchName(), requiredFiles.size());
@@ -2510,6 +2514,37 @@ public class FolderReceiver {
     }
     
     /**
+     * 批次完成：移除活跃批次记录，所有批次完成时进入单文件阶段
+     */
+    private void completeBatch(int batchId) {
+        // 移除活跃批次记录
+        activeCompressedBatches.remove(batchId);
+
+        // 当所有批次都处理完成时开始单文件阶段
+        if (activeCompressedBatches.isEmpty() && batchId == maxBatchId) {
+            allBatchesCompleted = true;
+            logger.info("🔧 所有批次处理完成，等待单文件处理时显示阶段标题");
+
+            // 重新计算剩余的单文件数量（减去所有批次处理的文件）
+            synchronized (singleFileList) {
+                int originalSize = calculateActualSingleFileCount();
+                singleFileList.removeIf(fileName ->
+                    batchProcessedFiles.stream().anyMatch(path ->
+                        new File(path).getName().equals(fileName)));
+                finalSingleFileCount = singleFileList.size();
+                logger.info("🔧 更新单文件列表: {} -> {} 个文件 (移除了{}个批次处理的文件)",
+                           originalSize, finalSingleFileCount, originalSize - finalSingleFileCount);
+            }
+
+            // 通知等待线程：批次输出已完成
+            synchronized (batchCompletionLock) {
+                batchOutputComplete = true;
+                batchCompletionLock.notifyAll();
+            }
+        }
+    }
+
+    /**
      * 处理压缩文件接收完成 - 异步提交到线程池
      */
     public void handleCompressedFileComplete(String compressedFileName, String tempFilePath, int batchId) {
@@ -2547,31 +2582,8 @@ public class FolderReceiver {
                 // 清理临时文件
                 new File(tempFilePath).delete();
 
-                // 移除活跃批次记录
-                activeCompressedBatches.remove(batchId);
-
-                // 当所有批次都处理完成时开始单文件阶段
-                if (activeCompressedBatches.isEmpty() && batchId == maxBatchId) {
-                    allBatchesCompleted = true;
-                    logger.info("🔧 所有批次处理完成，等待单文件处理时显示阶段标题");
-
-                    // 重新计算剩余的单文件数量（减去所有批次处理的文件）
-                    synchronized (singleFileList) {
-                        int originalSize = calculateActualSingleFileCount();
-                        singleFileList.removeIf(fileName ->
-                            batchProcessedFiles.stream().anyMatch(path ->
-                                new File(path).getName().equals(fileName)));
-                        finalSingleFileCount = singleFileList.size();
-                        logger.info("🔧 更新单文件列表: {} -> {} 个文件 (移除了{}个批次处理的文件)",
-                                   originalSize, finalSingleFileCount, originalSize - finalSingleFileCount);
-                    }
-
-                    // 通知等待线程：批次输出已完成
-                    synchronized (batchCompletionLock) {
-                        batchOutputComplete = true;
-                        batchCompletionLock.notifyAll();
-                    }
-                }
+                filesReceived.addAndGet(result.getProcessedFiles());
+                completeBatch(batchId);
 
                 // 发送处理完成确认
                 CompressedBatchCompleteMessage completeMessage =

@@ -202,6 +202,28 @@ class TransferEndToEndTest {
     }
 
     @Test
+    void folderOfBatchAndSingleFilesIsSkippedEntirelyWhenReceivedAgain() throws Exception {
+        Path folder = Files.createDirectories(sendDir.resolve("tiny/d"));
+        for (int i = 1; i <= 1002; i++) {
+            Files.writeString(folder.resolve("t" + i + ".txt"), "tiny " + i + "\n");
+        }
+
+        Run first = transfer("tiny");
+        assertSucceeded(first);
+        assertTrue(first.senderOutput.contains("1 个批次包, 2 个单文件"), first.senderOutput);
+        assertTrue(first.receiverOutput.contains("全部接收"), first.receiverOutput);
+        assertFalse(first.receiverOutput.contains("传输不完整"), first.receiverOutput);
+        assertSameTree(sendDir.resolve("tiny"), receiveDir.resolve("tiny"));
+
+        Run again = transfer("tiny");
+        assertSucceeded(again);
+        assertTrue(again.senderOutput.contains("批次 1: 无需传输"), again.senderOutput);
+        assertEquals(2, again.senderOutput.split("跳过文件: d/", -1).length - 1, again.senderOutput);
+        assertFalse(again.receiverOutput.contains("接收完成 ("), again.receiverOutput);
+        assertTrue(again.receiverOutput.contains("已跳过: 1002 个文件"), again.receiverOutput);
+    }
+
+    @Test
     void smallFolderArrivesAsSingleFilesAndOnlyAChangedFileIsSentAgain() throws Exception {
         Path folder = sendDir.resolve("pair");
         randomFile(folder.resolve("one.bin"), 700_000);
