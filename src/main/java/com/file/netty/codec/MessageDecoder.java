@@ -80,6 +80,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
         // 反序列化消息对象
         try (ByteArrayInputStream bis = new ByteArrayInputStream(messageBytes);
              ObjectInputStream ois = new ObjectInputStream(bis)) {
+            ois.setObjectInputFilter(Message.DESERIALIZATION_FILTER);
             
             Message message = (Message) ois.readObject();
             

@@ -61,6 +61,7 @@ public class RelayMessageDecoder extends ByteToMessageDecoder {
         // 反序列化消息对象（不进行解密）
         try (ByteArrayInputStream bis = new ByteArrayInputStream(messageBytes);
              ObjectInputStream ois = new ObjectInputStream(bis)) {
+            ois.setObjectInputFilter(Message.DESERIALIZATION_FILTER);
             
             Message message = (Message) ois.readObject();
             out.add(message);

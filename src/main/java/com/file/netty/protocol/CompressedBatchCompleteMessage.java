@@ -90,8 +90,8 @@ public class CompressedBatchCompleteMessage extends Message {
      * 获取处理摘要
      */
     public String getProcessingSummary() {
-        if (!success && errorMessage != null) {
-            return "处理失败: " + errorMessage;
+        if (!success) {
+            return errorMessage != null ? "处理失败: " + errorMessage : "处理失败";
         }
         
         if (failedFiles == 0) {

@@ -40,6 +40,9 @@ public enum MessageCategory {
             case FOLDER_COMPLETE:
             case TRANSFER_COMPLETE:
             case BATCH_FILE_INFO:
+            case COMPRESSED_BATCH_MANIFEST:
+            case COMPRESSED_BATCH_DATA:
+            case TRANSFER_STATS:
                 return DATA;
             
             default:

@@ -163,7 +163,7 @@ public class FileReceiver {
         logger.info("接收文件信息: 文件名={}, 大小={}, 总块数={}, MD5={}", fileName,
                 FileTransferUtils.formatFileSize(fileSize), totalChunks, expectedMd5);
 
-        File file = new File(saveDir, fileName);
+        File file = FileTransferUtils.resolveInside(new File(saveDir), fileName);
         // 保存文件路径供外部使用
         this.filePath = file.getAbsolutePath();
 

@@ -225,9 +225,10 @@ public class FolderReceiver {
         this.lastActivityTime = System.currentTimeMillis();
     }
     
-    public FolderReceiver(String host, int port, String saveDir, boolean autoDiscoverRelay) {
+    public FolderReceiver(String host, int port, String saveDir, boolean autoDiscoverRelay, String sessionId) {
         this.host = host;
         this.port = port;
+        this.sessionId = sessionId; // start() 加入会话时使用
         this.saveDir = saveDir;
         this.autoDiscoverRelay = autoDiscoverRelay;
         this.connectionLatch = new CountDownLatch(1);
@@ -235,12 +236,20 @@ public class FolderReceiver {
     
     private void waitForTransferCompletion() {
         // 等待通道关闭，这将在传输完成或连接关闭时发生
-        if (channel != null) {
+        // 切换中继时旧通道会关闭，切换结束后继续等待新通道
+        Channel waited = null;
+        Channel current = channel;
+        while (current != null && current != waited) {
+            waited = current;
             try {
-                channel.closeFuture().sync();
+                waited.closeFuture().sync();
             } catch (InterruptedException e) {
                 logger.error("等待传输完成时被中断", e);
                 Thread.currentThread().interrupt();
+                return;
+            }
+            synchronized (this) {
+                current = channel;
             }
         }
     }
@@ -519,7 +528,7 @@ public class FolderReceiver {
         File rootFolder = new File(saveDir, folderName);
         File file;
         try {
-            file = resolveInside(rootFolder, relativePath);
+            file = FileTransferUtils.resolveInside(rootFolder, relativePath);
         } catch (IOException e) {
             logger.error("文件路径无效: {}", relativePath);
             return;
@@ -560,7 +569,7 @@ public class FolderReceiver {
         for (String dirPath : emptyDirectories) {
             File dir;
             try {
-                dir = resolveInside(rootFolder, dirPath);
+                dir = FileTransferUtils.resolveInside(rootFolder, dirPath);
             } catch (IOException e) {
                 logger.error("空目录路径无效: {}", dirPath);
                 continue;
@@ -603,7 +612,7 @@ public class FolderReceiver {
         String relativePath = msg.getFileName(); // 这是相对于文件夹根目录的路径
         relativePath = FileTransferUtils.normalizePath(relativePath);
 
-        resolveInside(new File(saveDir, folderName), relativePath);
+        FileTransferUtils.resolveInside(new File(saveDir, folderName), relativePath);
 
         ensureFileDirectory(relativePath);
 
@@ -704,7 +713,7 @@ public class FolderReceiver {
         File folder = new File(saveDir, folderName);
         // 转换路径分隔符以适应操作系统
         String systemPath = relativePath.replace('/', File.separatorChar);
-        File file = resolveInside(folder, systemPath);
+        File file = FileTransferUtils.resolveInside(folder, systemPath);
         metadata.file = file;
         File parentDir = file.getParentFile();
         if (!parentDir.exists()) {
@@ -861,8 +870,8 @@ public class FolderReceiver {
 
                         // 记录详细日志（根据文件大小调整频率）
                         if (shouldLogProgress) {
-                            logger.debug("文件接收进度: {} - {}%, 速度: {:.2f} MB/s, 块: {}/{}",
-                                       currentFile.relativePath, String.format("%.2f", progressPercent), speedMBps,
+                            logger.debug("文件接收进度: {} - {}%, 速度: {} MB/s, 块: {}/{}",
+                                       currentFile.relativePath, String.format("%.2f", progressPercent), String.format("%.2f", speedMBps),
                                        received, currentFile.totalChunks);
                         }
 
@@ -1131,9 +1140,9 @@ public class FolderReceiver {
         double speedMBps = calculateTransferSpeed(totalSize, totalTimeMs);
 
         // 记录文件夹传输完成信息
-        logger.info("收到文件夹传输完成消息: {}, 总文件数: {}, 总大小: {}, 总耗时: {} 秒, 平均速度: {:.2f} MB/s",
+        logger.info("收到文件夹传输完成消息: {}, 总文件数: {}, 总大小: {}, 总耗时: {} 秒, 平均速度: {} MB/s",
             msg.getFolderName(), msg.getTotalFiles(), FileTransferUtils.formatFileSize(msg.getTotalSize()),
-            totalTimeMs / 1000.0, speedMBps);
+            totalTimeMs / 1000.0, String.format("%.2f", speedMBps));
 
         // 验证所有文件是否都已接收
         int actualReceivedFiles = filesReceived.get();
@@ -1729,8 +1738,8 @@ public class FolderReceiver {
         int totalProcessed = filesReceived.get() + skippedFiles.get();
         double progressPercentage = (double) totalProcessed / totalFiles * 100;
 
-        logger.info("📊 文件跳过统计: 已跳过 {} 个文件, 节省 {} 传输, 总进度: {:.1f}%",
-                    skippedFiles.get(), formatFileSize(skippedSize.get()), progressPercentage);
+        logger.info("📊 文件跳过统计: 已跳过 {} 个文件, 节省 {} 传输, 总进度: {}%",
+                    skippedFiles.get(), formatFileSize(skippedSize.get()), String.format("%.1f", progressPercentage));
     }
     
     private String formatFileSize(long size) {
@@ -1788,6 +1797,8 @@ public class FolderReceiver {
         if (group != null) {
             group.shutdownGracefully();
         }
+        
+        compressedBatchExecutor.shutdown();
     }
     
     // 检查传输是否已完成
@@ -1796,7 +1807,7 @@ public class FolderReceiver {
     }
     
     // 手动切换到公网中继
-    public void switchToPublicRelay() {
+    public synchronized void switchToPublicRelay() {
         // 如果配对码已标记为无效，不再切换到中继
         if (codeInvalid) {
             logger.info("配对码已确认无效，不再切换到公共中继");
@@ -1839,9 +1850,9 @@ public class FolderReceiver {
                     int totalProcessed = currentReceived;
                     double progressPercentage = (double) totalProcessed / totalFiles * 100;
 
-                    logger.info("📊 通道状态监控: 连接={}, 活跃={}, 已处理={}/{} 文件 (接收:{}, 跳过:{}, 进度:{:.2f}%), 当前处理={}",
+                    logger.info("📊 通道状态监控: 连接={}, 活跃={}, 已处理={}/{} 文件 (接收:{}, 跳过:{}, 进度:{}%), 当前处理={}",
                                channel != null, channel != null && channel.isActive(),
-                               totalProcessed, totalFiles, currentReceived, currentSkipped, progressPercentage, currentProcessingFile);
+                               totalProcessed, totalFiles, currentReceived, currentSkipped, String.format("%.2f", progressPercentage), currentProcessingFile);
 
                     // 检查当前处理的文件状态
                     if (currentProcessingFile != null) {
@@ -2042,7 +2053,7 @@ public class FolderReceiver {
             try {
                 // 检查文件是否需要传输（去重检查）
                 String relativePath = FileTransferUtils.normalizePath(fileEntry.getFileName());
-                File targetFile = resolveInside(new File(saveDir, folderName), relativePath);
+                File targetFile = FileTransferUtils.resolveInside(new File(saveDir, folderName), relativePath);
                 
                 boolean shouldSkip = false;
                 if (targetFile.exists() && targetFile.length() == fileEntry.getFileSize()) {
@@ -2335,7 +2346,7 @@ public class FolderReceiver {
                     try {
                         String relativePath = fileManifest.getRelativePath();
                         String systemPath = relativePath.replace('/', File.separatorChar);
-                        File file = resolveInside(folder, systemPath);
+                        File file = FileTransferUtils.resolveInside(folder, systemPath);
 
                         boolean needToTransfer = true;
                         if (file.exists()) {
@@ -2583,6 +2594,8 @@ public class FolderReceiver {
                 new File(tempFilePath).delete();
 
                 filesReceived.addAndGet(result.getProcessedFiles());
+                // completeBatch 会移除清单，先取出供后面清理元数据
+                CompressedBatchManifestMessage manifest = activeCompressedBatches.get(batchId);
                 completeBatch(batchId);
 
                 // 发送处理完成确认
@@ -2606,7 +2619,6 @@ public class FolderReceiver {
                 logger.debug("已从fileMetadataMap中移除压缩文件: {}", compressedFileName);
 
                 // 清理批次文件的fileMetadataMap条目
-                CompressedBatchManifestMessage manifest = activeCompressedBatches.get(batchId);
                 if (manifest != null) {
                     for (CompressedBatchManifestMessage.BatchFileManifest fileManifest : manifest.getFiles()) {
                         String batchFilePath = fileManifest.getRelativePath();
@@ -2653,8 +2665,8 @@ public class FolderReceiver {
                     logger.warn("清理临时文件失败: {}", tempFilePath, ex);
                 }
                 
-                // 移除活跃批次记录
-                activeCompressedBatches.remove(batchId);
+                // 移除活跃批次记录（清单留给后面清理元数据）
+                CompressedBatchManifestMessage manifest = activeCompressedBatches.remove(batchId);
                 
                 // 清除currentProcessingFile，确保错误时也不会卡住队列
                 if (compressedFileName.equals(currentProcessingFile)) {
@@ -2667,7 +2679,6 @@ public class FolderReceiver {
                 logger.debug("错误处理：已从fileMetadataMap中移除压缩文件: {}", compressedFileName);
 
                 // 清理批次文件的fileMetadataMap条目（错误情况）
-                CompressedBatchManifestMessage manifest = activeCompressedBatches.get(batchId);
                 if (manifest != null) {
                     for (CompressedBatchManifestMessage.BatchFileManifest fileManifest : manifest.getFiles()) {
                         String batchFilePath = fileManifest.getRelativePath();
@@ -2775,8 +2786,8 @@ public class FolderReceiver {
 
             currentNetworkCondition = DynamicTimeoutCalculator.assessNetworkCondition(averageNetworkSpeed);
 
-            logger.debug("记录传输速度: {} - {:.2f} MB/s, 平均速度: {:.2f} MB/s, 网络状况: {}",
-                        fileName, speedMBps, averageNetworkSpeed, currentNetworkCondition);
+            logger.debug("记录传输速度: {} - {} MB/s, 平均速度: {} MB/s, 网络状况: {}",
+                        fileName, String.format("%.2f", speedMBps), String.format("%.2f", averageNetworkSpeed), currentNetworkCondition);
         }
     }
 
@@ -2908,20 +2919,6 @@ public class FolderReceiver {
      */
     private String calculateFileHashSafely(File file) {
         return UnifiedHashCalculator.calculateFileHash(file);
-    }
-
-    /**
-     * 解析相对路径，要求结果位于指定目录之内
-     */
-    private static File resolveInside(File baseDir, String relativePath) throws IOException {
-        File target = new File(baseDir, relativePath);
-        String basePath = baseDir.getCanonicalPath();
-        String targetPath = target.getCanonicalPath();
-        String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-        if (!targetPath.equals(basePath) && !targetPath.startsWith(prefix)) {
-            throw new IOException("路径超出目标文件夹: " + relativePath);
-        }
-        return target;
     }
 
     /**

@@ -578,10 +578,11 @@ class RelayServerHandler extends SimpleChannelInboundHandler<Message> {
                    msg.getType() == MessageType.FOLDER_INFO ||
                    msg.getType() == MessageType.FOLDER_COMPLETE ||
                    msg.getType() == MessageType.TRANSFER_COMPLETE ||
+                   msg.getType() == MessageType.BATCH_FILE_INFO ||
                    msg.getType() == MessageType.COMPRESSED_BATCH_MANIFEST ||
                    msg.getType() == MessageType.COMPRESSED_BATCH_DATA ||
                    msg.getType() == MessageType.TRANSFER_STATS) {
-            // 文件信息、文件夹信息、完成通知、压缩批次清单、压缩数据、统计信息转发到接收端
+            // 文件信息、文件夹信息、完成通知、批量文件信息、压缩批次清单、压缩数据、统计信息转发到接收端
             targetChannel = session.getReceiverChannel();
         }
         

@@ -279,8 +279,9 @@ public class FileSender {
                         // 标志已经在onFileSkipped中设置，继续执行跳过逻辑
                     } else {
                         logger.error("确认超时，无法传输文件: {}", file.getName());
-                        // 触发传输完成处理
-                        onTransferComplete();
+                        // 报告传输失败并退出
+                        onError("等待接收端响应超时: " + file.getName());
+                        System.exit(1);
                         return;
                     }
                 }
@@ -665,7 +666,8 @@ public class FileSender {
                 FileInputStream fis = new FileInputStream(file);
                 long startTime = System.currentTimeMillis();
 
-                for (int i = startChunkIndex; i < totalChunks; i += step) {
+                int i;
+                for (i = startChunkIndex; i < totalChunks; i += step) {
                     // 检查是否被中断，如果是则停止发送
                     if (Thread.currentThread().isInterrupted()) {
                         logger.info("发送线程被中断，停止发送");
@@ -782,10 +784,17 @@ public class FileSender {
                 // 关闭文件
                 fis.close();
 
+                // 写入失败、超时或通道关闭导致本线程提前退出：报告失败并退出，不再等待其余块
+                if (i < totalChunks && !Thread.currentThread().isInterrupted()) {
+                    onError("文件块发送失败: " + file.getName());
+                    System.exit(1);
+                }
+
                 // 等待所有块发送完成
                 boolean completed = transferLatch.await(24, TimeUnit.HOURS);
-                if (completed && chunksSent.get() == totalChunks && !Thread.currentThread().isInterrupted()) {
-                    // 标记已发送所有数据
+                if (completed && chunksSent.get() == totalChunks && !Thread.currentThread().isInterrupted()
+                        && startChunkIndex == 0) {
+                    // 标记已发送所有数据（只由第一个发送线程发送完成消息）
                     allDataSent = true;
                     // 发送传输完成消息
                     TransferCompleteMessage completeMsg = new TransferCompleteMessage(sessionId);

@@ -51,6 +51,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -271,11 +272,9 @@ public class FolderSender {
         }
 
         // 5. 文件夹完成
-        // 接收端的确认由 onFolderTransferComplete 结束传输；超时未确认则关闭连接
+        // 接收端的确认由 onFolderTransferComplete 结束传输；超时未确认则中止传输并关闭连接
         channel.writeAndFlush(new FolderCompleteMessage(sessionId, folder.getName(), totalFiles, totalSize));
-        if (awaitReply(timeout(0, TransferType.FOLDER_INFO), "文件夹完成确认") == null) {
-            channel.close();
-        }
+        awaitReply(timeout(0, TransferType.FOLDER_INFO), "文件夹完成确认");
     }
 
     /**
@@ -306,7 +305,10 @@ public class FolderSender {
             return;
         }
 
-        List<File> requiredFiles = ack.getFilesToTransfer().stream().map(path -> new File(folder, path)).collect(Collectors.toList());
+        List<File> requiredFiles = new ArrayList<>();
+        for (String path : ack.getFilesToTransfer()) {
+            requiredFiles.add(FileTransferUtils.resolveInside(folder, path));
+        }
         String packName = "batch_" + batchId + ".pack";
         File pack = tempDir.resolve(packName).toFile();
         try {
@@ -335,7 +337,7 @@ public class FolderSender {
 
         Object reply = awaitReply(timeoutSeconds, "文件传输确认: " + entry.getRelativePath());
         if (reply != MessageType.TRANSFER_ACK || file.length() == 0) {
-            return; // 跳过、超时或空文件（空文件只有一次确认）
+            return; // 跳过或空文件（空文件只有一次确认）
         }
         System.out.printf("📄 单文件 %d/%d: %s%n", index, count, entry.getRelativePath());
         sendChunks(file, entry.getRelativePath(), chunkSize);
@@ -375,13 +377,13 @@ public class FolderSender {
     }
 
     /**
-     * 等待接收端的下一个回复，超时时提示并返回null，传输继续
+     * 等待接收端的下一个回复；超时后迟到的回复会与后续步骤错位，因此超时即中止传输
      */
-    private Object awaitReply(int timeoutSeconds, String what) throws InterruptedException {
+    private Object awaitReply(int timeoutSeconds, String what) throws InterruptedException, TimeoutException {
         Object reply = replies.poll(timeoutSeconds, TimeUnit.SECONDS);
         if (reply == null) {
             logger.warn("等待{}超时 ({})", what, DynamicTimeoutCalculator.formatTimeout(timeoutSeconds));
-            System.out.println("⚠️ 等待" + what + "超时，继续传输");
+            throw new TimeoutException("等待" + what + "超时");
         }
         return reply;
     }

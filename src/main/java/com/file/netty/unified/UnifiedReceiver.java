@@ -499,7 +499,7 @@ public class UnifiedReceiver {
     private void initializeFolderReceiver() {
         // 创建文件夹接收器并复用当前连接
         // silentMode = true 因为我们使用现有的连接，不需要重新连接
-        folderReceiver = new FolderReceiver(host, port, saveDir, true);
+        folderReceiver = new FolderReceiver(host, port, saveDir, true, sessionId);
         folderReceiver.setExistingConnection(channel, sessionId);
     }
     

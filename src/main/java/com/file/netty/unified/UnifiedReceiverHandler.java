@@ -27,7 +27,7 @@ public class UnifiedReceiverHandler extends SimpleChannelInboundHandler<Message>
     private final UnifiedReceiver receiver;
     private boolean receivedMessage = false;
     private boolean receivedDataMessage = false;
-    private boolean transferCompleted = false; // 标记传输是否完成
+    private volatile boolean transferCompleted = false; // 标记传输是否完成
     private boolean codeInvalidConfirmed = false; // 配对码无效确认信号
 
     
@@ -202,7 +202,7 @@ public class UnifiedReceiverHandler extends SimpleChannelInboundHandler<Message>
     /**
      * 处理发送端断开连接
      */
-    private void handleSenderDisconnection() {
+    private synchronized void handleSenderDisconnection() {
         if (!connectionHealthy) {
             return; // 已经处理过了
         }

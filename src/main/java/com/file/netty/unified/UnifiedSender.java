@@ -298,12 +298,12 @@ public class UnifiedSender {
         }
         System.out.println("⏳ 等待接收端选择中继并连接...");
         
-        // 等待第一个发送任务完成
+        // 等待所有发送任务结束（备用发送器被关闭后即结束，活跃发送器在传输结束后结束）
         try {
-            CompletableFuture<Object> anyComplete = CompletableFuture.anyOf(
+            CompletableFuture<Void> allComplete = CompletableFuture.allOf(
                 senderFutures.toArray(new CompletableFuture[0])
             );
-            anyComplete.get();
+            allComplete.get();
         } catch (Exception e) {
             System.out.println("⚠️ 传输过程中出现异常: " + e.getMessage());
         }
@@ -323,6 +323,10 @@ public class UnifiedSender {
                     // 注册到全局管理列表
                     Object sender = asyncFileSender;
                     allSenderInstances.add(sender);
+                    if (globalReceiverConnected) {
+                        asyncFileSender.silentClose(); // 接收端已通过其他中继连接
+                        return;
+                    }
                     
                     // 开始传输
                     asyncFileSender.startTransfer();
@@ -336,6 +340,10 @@ public class UnifiedSender {
                     // 注册到全局管理列表
                     Object sender = asyncFolderSender;
                     allSenderInstances.add(sender);
+                    if (globalReceiverConnected) {
+                        asyncFolderSender.silentClose(); // 接收端已通过其他中继连接
+                        return;
+                    }
                     
                     // 开始传输
                     asyncFolderSender.startTransfer();

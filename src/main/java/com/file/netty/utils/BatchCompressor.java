@@ -619,8 +619,8 @@ public class BatchCompressor {
                     metadataJson = baos.toString("UTF-8");
                     logger.debug("读取元数据: {} 字节", baos.size());
                 } else {
-                    // 解压文件
-                    File outputFile = new File(outputDir, entryName);
+                    // 解压文件（路径必须位于输出目录之内）
+                    File outputFile = FileTransferUtils.resolveInside(new File(outputDir), entryName);
 
                     // 确保父目录存在
                     File parentDir = outputFile.getParentFile();
@@ -645,9 +645,10 @@ public class BatchCompressor {
                             DataInputStream dis = new DataInputStream(zis);
 
                             try {
-                                while (true) {
-                                    // 读取压缩块元数据
-                                    int originalLength = dis.readInt();
+                                int first;
+                                while ((first = dis.read()) != -1) {
+                                    // 读取压缩块元数据（块头被截断时抛出EOFException）
+                                    int originalLength = (first << 24) | (dis.readUnsignedByte() << 16) | dis.readUnsignedShort();
                                     int compressedLength = dis.readInt();
 
                                     // 读取压缩数据
@@ -671,7 +672,7 @@ public class BatchCompressor {
                                     totalSize += originalLength;
                                 }
                             } catch (EOFException e) {
-                                // 正常结束，文件读取完毕
+                                throw new IOException("压缩数据被截断: " + entryName, e);
                             }
                         }
                     }
@@ -785,9 +786,8 @@ public class BatchCompressor {
             byte[] buffer = new byte[64 * 1024]; // 64KB缓冲区
             for (SimplePackEntry entry : entries) {
                 String normalized = entry.relativePath.replace('/', File.separatorChar);
-                String outputPath = outputDir + File.separator + normalized;
                 
-                File outputFile = new File(outputPath);
+                File outputFile = FileTransferUtils.resolveInside(new File(outputDir), normalized);
                 File parentDir = outputFile.getParentFile();
                 if (parentDir != null && !parentDir.exists()) {
                     parentDir.mkdirs();

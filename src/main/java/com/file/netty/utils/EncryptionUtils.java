@@ -81,6 +81,7 @@ public class EncryptionUtils {
         byte[] plain = cipher.doFinal(message.getEncryptedData());
         
         try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(plain))) {
+            ois.setObjectInputFilter(Message.DESERIALIZATION_FILTER);
             return (Message) ois.readObject();
         }
     }

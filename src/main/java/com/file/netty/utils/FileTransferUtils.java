@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Stream;
 import java.util.zip.CRC32;
 
 import org.slf4j.Logger;
@@ -111,6 +112,20 @@ public class FileTransferUtils {
         }
         // 将Windows反斜杠转换为正斜杠
         return path.replace('\\', '/');
+    }
+
+    /**
+     * 解析相对路径，要求结果位于指定目录之内
+     */
+    public static File resolveInside(File baseDir, String relativePath) throws IOException {
+        File target = new File(baseDir, relativePath);
+        String basePath = baseDir.getCanonicalPath();
+        String targetPath = target.getCanonicalPath();
+        String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        if (!targetPath.equals(basePath) && !targetPath.startsWith(prefix)) {
+            throw new IOException("路径超出目标文件夹: " + relativePath);
+        }
+        return target;
     }
 
     /**
@@ -334,9 +349,9 @@ public class FileTransferUtils {
         // 原子变量用于线程安全地累加文件大小
         AtomicLong totalSize = new AtomicLong(0);
 
-        try {
+        try (Stream<Path> paths = Files.walk(path)) {
             // 使用 Files.walk() 递归遍历文件夹
-            Files.walk(path)
+            paths
                     // 并行流
                     .parallel()
                     // 过滤出只读取文件（不包括目录）
@@ -371,9 +386,9 @@ public class FileTransferUtils {
         // 原子变量用于线程安全地统计文件
         AtomicInteger fileCount = new AtomicInteger(0);
 
-        try {
+        try (Stream<Path> paths = Files.walk(path)) {
             // 使用 Files.walk() 递归遍历文件夹
-            Files.walk(path)
+            paths
                     // 并行流
                     .parallel()
                     // 过滤出只计算普通文件（排除目录）
@@ -418,9 +433,9 @@ public class FileTransferUtils {
         AtomicLong totalSize = new AtomicLong(0);
         AtomicInteger fileCount = new AtomicInteger(0);
 
-        try {
+        try (Stream<Path> paths = Files.walk(path)) {
             // 一次遍历同时计算大小和文件数
-            Files.walk(path)
+            paths
                     .parallel()
                     .filter(Files::isRegularFile)
                     .forEach(file -> {
@@ -505,18 +520,18 @@ public class FileTransferUtils {
             logger.info("🔍 扫描空目录: {}", folder.getAbsolutePath());
             long startTime = System.currentTimeMillis();
             
-            try {
+            try (Stream<Path> paths = Files.walk(basePath)) {
                 // 🚀 递归遍历所有子目录，找出不包含任何文件的目录
-                Files.walk(basePath)
+                paths
                     .filter(Files::isDirectory)
                     .forEach(dirPath -> {
-                        try {
+                        try (Stream<Path> entries = Files.list(dirPath); Stream<Path> subPaths = Files.list(dirPath)) {
                             // 检查目录是否不直接包含任何文件
-                            boolean isEmpty = Files.list(dirPath)
+                            boolean isEmpty = entries
                                 .noneMatch(filePath -> Files.isRegularFile(filePath));
                             
                             // 再确认一下：目录下的条目必须全部是子目录
-                            boolean isCompletelyEmpty = Files.list(dirPath)
+                            boolean isCompletelyEmpty = subPaths
                                 .allMatch(subPath -> Files.isDirectory(subPath));
                             
                             if (isEmpty && isCompletelyEmpty) {

@@ -61,11 +61,11 @@ public class HandlerExceptionUtils {
             if (isTransferCompleteDisconnection(cause)) {
                 logger.info("传输完成后正常断开: {}", cause.getMessage());
                 ExitMessageFormatter.showSenderExit();
+                System.exit(0);
             } else {
-                System.out.println("✅ " + handlerName + " 连接正常断开");
-                ExitMessageFormatter.showSenderExit();
+                // 传输进行中连接被重置或超时：传输失败
+                System.out.println("❌ " + handlerName + " 连接中断，传输未完成: " + cause.getMessage());
             }
-            System.exit(0);
         } else {
             logger.error("{} 处理器异常: {}", handlerName, cause.getMessage(), cause);
             System.out.println("⚠️ 发送失败: " + cause.getMessage());
@@ -78,6 +78,9 @@ public class HandlerExceptionUtils {
             }
         } catch (Exception e) {
             logger.debug("关闭连接时出现异常: {}", e.getMessage());
+        }
+        if (!isTransferCompleteDisconnection(cause) && isNormalConnectionClose(cause)) {
+            System.exit(1);
         }
     }
 }

@@ -243,7 +243,7 @@ public class ParallelHashCalculator {
         }
 
         @Override
-        public void onProgress(int completed, int total, String currentFile, long fileSize, long elapsedTime) {
+        public synchronized void onProgress(int completed, int total, String currentFile, long fileSize, long elapsedTime) {
             long now = System.currentTimeMillis();
             if (now - lastProgressTime < PROGRESS_INTERVAL && completed < total) {
                 return; // 限制更新频率

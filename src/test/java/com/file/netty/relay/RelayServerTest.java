@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.file.netty.codec.CodecFactory;
+import com.file.netty.config.EncryptionConfig;
+import com.file.netty.protocol.BatchFileInfoMessage;
 import com.file.netty.protocol.FileInfoMessage;
 import com.file.netty.protocol.JoinMessage;
 import com.file.netty.protocol.JoinResultMessage;
@@ -24,6 +26,7 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -112,6 +115,25 @@ class RelayServerTest {
 
         receiver.writeAndFlush(new TransferAckMessage("code-1"));
         assertEquals(MessageType.TRANSFER_ACK, next(senderInbox).getType());
+    }
+
+    @Test
+    void batchFileInfoIsForwardedToTheReceiverWithoutEncryption() throws Exception {
+        EncryptionConfig.setEncryptionEnabled(false);
+        try {
+            BlockingQueue<Message> senderInbox = new LinkedBlockingQueue<>();
+            BlockingQueue<Message> receiverInbox = new LinkedBlockingQueue<>();
+            Channel sender = connect(senderInbox);
+            sender.writeAndFlush(new RegisterMessage("code-2"));
+            next(senderInbox);
+            connect(receiverInbox).writeAndFlush(new JoinMessage("code-2"));
+            next(receiverInbox);
+
+            sender.writeAndFlush(new BatchFileInfoMessage("code-2", new ArrayList<>(), 7));
+            assertEquals(7, ((BatchFileInfoMessage) next(receiverInbox)).getBatchId());
+        } finally {
+            EncryptionConfig.resetToDefault();
+        }
     }
 
     @Test

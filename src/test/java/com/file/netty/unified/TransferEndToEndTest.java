@@ -254,13 +254,16 @@ class TransferEndToEndTest {
     void differentPasswordsDeliverNothing() throws Exception {
         randomFile(sendDir.resolve("secret.bin"), 300_000);
 
-        startSender("secret.bin", "--password", "p1");
+        Process sender = startSender("secret.bin", "--password", "p1");
         start(receiveDir, "receive", "receive", awaitCode(), "--password", "p2");
         for (int i = 0; i < 200 && !output("receive").contains("消息解密失败"); i++) {
             Thread.sleep(100);
         }
         assertTrue(output("receive").contains("消息解密失败"), output("receive"));
         assertFalse(Files.exists(receiveDir.resolve("secret.bin")));
+        // 接收端无法应答文件信息：发送端超时后以失败退出
+        assertEquals(1, exitCode(sender), output("send"));
+        assertFalse(output("send").contains("文件发送完成"), output("send"));
     }
 
     @Test
