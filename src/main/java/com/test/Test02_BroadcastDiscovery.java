@@ -600,8 +600,10 @@ public class Test02_BroadcastDiscovery {
         
         // 移除过期设备
         for (String deviceId : expiredDeviceIds) {
-            DiscoveredDevice device = discoveredDevices.remove(deviceId);
-            if (device != null) {
+            // 只移除仍然过期的条目：检查后刚收到广播的设备已被新条目替换
+            DiscoveredDevice device = discoveredDevices.get(deviceId);
+            if (device != null && now - device.getLastUpdateTime() > DEVICE_TIMEOUT_MS
+                    && discoveredDevices.remove(deviceId, device)) {
                 // 触发离线事件
                 for (DeviceDiscoveryListener listener : listeners) {
                     try {
@@ -651,7 +653,7 @@ public class Test02_BroadcastDiscovery {
                         String ipAddress = address.getHostAddress();
                         
                         // 获取子网掩码
-                        String subnetMask = getSubnetMask(netInterface);
+                        String subnetMask = getSubnetMask(netInterface, address);
                         
                         DiscoveredDevice.NetworkInterface iface = new DiscoveredDevice.NetworkInterface();
                         iface.setName(netInterface.getName());
@@ -716,11 +718,11 @@ public class Test02_BroadcastDiscovery {
     /**
      * 获取子网掩码
      */
-    private String getSubnetMask(java.net.NetworkInterface netInterface) {
+    private String getSubnetMask(java.net.NetworkInterface netInterface, InetAddress ipAddress) {
         try {
             List<InterfaceAddress> interfaceAddresses = netInterface.getInterfaceAddresses();
             for (InterfaceAddress address : interfaceAddresses) {
-                if (address.getAddress() instanceof Inet4Address) {
+                if (address.getAddress().equals(ipAddress)) {
                     int prefixLength = address.getNetworkPrefixLength();
                     return prefixLengthToSubnetMask(prefixLength);
                 }
@@ -1308,7 +1310,8 @@ public class Test02_BroadcastDiscovery {
             boolean running = true;
             while (running) {
                 System.out.print("> ");
-                String command = scanner.nextLine().trim();
+                // 标准输入结束时按 exit 处理，确保服务被关闭
+                String command = scanner.hasNextLine() ? scanner.nextLine().trim() : "exit";
                 
                 if (command.equals("list")) {
                     // 列出所有发现的设备
@@ -1341,8 +1344,9 @@ public class Test02_BroadcastDiscovery {
                     if (result.isSuccess()) {
                         System.out.println("连接成功! " + result);
                         
-                        Socket socket = result.getSocket();
-                        try {
+                        try (Socket socket = result.getSocket()) {
+                            // 读取响应最多等待连接超时时间
+                            socket.setSoTimeout(5000);
                             // 发送一条测试消息
                             OutputStream out = socket.getOutputStream();
                             String message = "Hello from " + deviceName + "!";

@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.CountDownLatch;
@@ -114,7 +115,10 @@ public class BroadcastDiscoverer {
         try {
             // 创建UDP socket - 尝试特定端口，如果被占用则使用动态端口
             try {
-                socket = new DatagramSocket(BROADCAST_PORT);
+                // 允许多个发现者共用广播端口
+                socket = new DatagramSocket(null);
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(BROADCAST_PORT));
             } catch (BindException e) {
                 logger.warn("端口 {} 已被占用，使用动态端口", BROADCAST_PORT);
                 socket = new DatagramSocket(0);
