@@ -14,6 +14,7 @@ import com.file.netty.protocol.Message;
 import com.file.netty.protocol.MessageType;
 import com.file.netty.protocol.RegisterMessage;
 import com.file.netty.protocol.TransferAckMessage;
+import com.file.netty.receiver.FolderReceiver;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
@@ -134,6 +135,24 @@ class RelayServerTest {
         } finally {
             EncryptionConfig.resetToDefault();
         }
+    }
+
+    @Test
+    void folderReceiverStartedOnItsOwnJoinsTheGivenSession() throws Exception {
+        BlockingQueue<Message> senderInbox = new LinkedBlockingQueue<>();
+        connect(senderInbox).writeAndFlush(new RegisterMessage("code-3"));
+        next(senderInbox);
+
+        FolderReceiver receiver = new FolderReceiver("127.0.0.1", port, "target", false, "code-3");
+        Thread receiving = new Thread(() -> {
+            try {
+                receiver.start();
+            } catch (Exception ignored) {
+            }
+        });
+        receiving.setDaemon(true);
+        receiving.start();
+        assertTrue(((JoinResultMessage) next(senderInbox)).isSuccess());
     }
 
     @Test
