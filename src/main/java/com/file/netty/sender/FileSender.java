@@ -753,7 +753,7 @@ public class FileSender {
                         long now = System.currentTimeMillis();
                         long elapsedTime = now - startTime;
                         if (elapsedTime > 0) {
-                            long bytesSent = offset + currentChunkSize; // 已发送的总字节数
+                            long bytesSent = Math.min((long) sent * chunkSize, file.length()); // 已发送的总字节数
                             double progress = (double) sent / totalChunks * 100;
                             double speedMBps = (double) bytesSent / (1024 * 1024) / (elapsedTime / 1000.0);
 
