@@ -64,6 +64,7 @@ public class UnifiedReceiverHandler extends SimpleChannelInboundHandler<Message>
                 if (joinResult.isSuccess()) {
                     logger.info("成功加入会话，等待数据...");
                     logger.info("成功加入会话，等待数据...");
+                    isMultiRelayMode = false; // 中继已选定：此后连接断开按单中继处理并退出
                     receiver.sessionJoined();
                 } else {
                     logger.error("加入会话失败，配对码无效");

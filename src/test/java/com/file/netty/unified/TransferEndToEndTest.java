@@ -255,7 +255,7 @@ class TransferEndToEndTest {
         randomFile(sendDir.resolve("secret.bin"), 300_000);
 
         Process sender = startSender("secret.bin", "--password", "p1");
-        start(receiveDir, "receive", "receive", awaitCode(), "--password", "p2");
+        Process receiver = start(receiveDir, "receive", "receive", awaitCode(), "--password", "p2");
         for (int i = 0; i < 200 && !output("receive").contains("消息解密失败"); i++) {
             Thread.sleep(100);
         }
@@ -264,6 +264,9 @@ class TransferEndToEndTest {
         // 接收端无法应答文件信息：发送端超时后以失败退出
         assertEquals(1, exitCode(sender), output("send"));
         assertFalse(output("send").contains("文件发送完成"), output("send"));
+        // 选定的中继断开而传输未完成：接收端以失败退出
+        assertEquals(1, exitCode(receiver), output("receive"));
+        assertTrue(output("receive").contains("传输可能被中断，程序将退出"), output("receive"));
     }
 
     @Test
