@@ -14,9 +14,9 @@ public class FileHashUtil {
      * @return 哈希值
      * @throws IOException 读取失败时抛出
      */
-    public static long calculate_file_hash(String filePath) throws IOException {
+    public static long calculateFileHash(String filePath) throws IOException {
         // 委托给优化版本的文件哈希计算
-        return OptimizedFileHashUtil.calculate_file_hash_optimized(filePath);
+        return OptimizedFileHashUtil.calculateFileHashOptimized(filePath);
     }
     
     /**
@@ -26,8 +26,8 @@ public class FileHashUtil {
      * @return 16进制哈希字符串
      * @throws IOException 读取失败时抛出
      */
-    public static String calculate_file_hash_hex(String filePath) throws IOException {
-        long hash = calculate_file_hash(filePath);
+    public static String calculateFileHashHex(String filePath) throws IOException {
+        long hash = calculateFileHash(filePath);
         return Long.toHexString(hash);
     }
 }

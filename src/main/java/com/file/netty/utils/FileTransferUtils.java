@@ -199,37 +199,37 @@ public class FileTransferUtils {
      * 1. 小文件（<=1MB）：全文哈希
      * 2. 大文件（>1MB）：头尾哈希
      */
-    public static String get_processing_strategy(File file) {
+    public static String getProcessingStrategy(File file) {
         // 验证文件有效性
         if (file == null || !file.exists() || !file.isFile()) {
             return "无效文件";
         }
 
         // 获取文件大小，决定处理策略
-        long file_length = file.length();
+        long fileLength = file.length();
 
         // 特殊处理：空文件
-        if (file_length == 0) {
+        if (fileLength == 0) {
             return "空文件处理";
         }
 
-        if (file_length <= DEFAULT_MAX_BUFFER_SIZE) {
+        if (fileLength <= DEFAULT_MAX_BUFFER_SIZE) {
             // 小文件处理策略描述
-            long buffer_size = Math.max(
+            long bufferSize = Math.max(
                     MIN_BUFFER_SIZE,
-                    Math.min(file_length, DEFAULT_MAX_BUFFER_SIZE)
+                    Math.min(fileLength, DEFAULT_MAX_BUFFER_SIZE)
             );
 
             return String.format(
                     "小文件全文哈希 (大小: %d 字节, 缓冲区: %d 字节)",
-                    file_length,
-                    buffer_size
+                    fileLength,
+                    bufferSize
             );
         } else {
             // 大文件处理策略描述
             return String.format(
                     "大文件头尾哈希 (大小: %d 字节, 缓冲区: %d 字节)",
-                    file_length,
+                    fileLength,
                     DEFAULT_MAX_BUFFER_SIZE
             );
         }
@@ -408,7 +408,7 @@ public class FileTransferUtils {
      */
     public static ParallelFolderStatsUtil.FolderStats getFolderStats(String folderPath) {
         // 使用并行流计算文件夹统计信息
-        return ParallelFolderStatsUtil.calculate_stats_parallel_stream(folderPath);
+        return ParallelFolderStatsUtil.calculateStatsParallelStream(folderPath);
     }
 
 
@@ -416,7 +416,7 @@ public class FileTransferUtils {
      * 计算大型文件夹统计信息 - 使用线程池
      */
     public static ParallelFolderStatsUtil.FolderStats getLargeFolderStats(String folderPath) {
-        return ParallelFolderStatsUtil.calculate_stats_thread_pool(folderPath);
+        return ParallelFolderStatsUtil.calculateStatsThreadPool(folderPath);
     }
     /**
      * 快速获取文件夹基本统计信息

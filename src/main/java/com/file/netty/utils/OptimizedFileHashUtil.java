@@ -19,7 +19,7 @@ public class OptimizedFileHashUtil {
     /**
      * 计算文件的XXHash64值
      */
-    public static long calculate_file_hash_optimized(String filePath) throws IOException {
+    public static long calculateFileHashOptimized(String filePath) throws IOException {
         try (RandomAccessFile raf = new RandomAccessFile(filePath, "r");
              StreamingXXHash64 hash = FACTORY.newStreamingHash64(SEED)) {
             long fileLength = raf.length();

@@ -36,7 +36,7 @@ public class ParallelFolderStatsUtil {
     /**
      * 使用并行流统计（一次遍历同时计算大小和文件数）
      */
-    public static FolderStats calculate_stats_parallel_stream(String folderPath) {
+    public static FolderStats calculateStatsParallelStream(String folderPath) {
         FileTransferUtils.FolderBasicStats stats = FileTransferUtils.getBasicStats(folderPath);
         return new FolderStats(stats.getTotalSize(), stats.getFileCount());
     }
@@ -44,7 +44,7 @@ public class ParallelFolderStatsUtil {
     /**
      * 使用线程池统计，适合大型文件夹
      */
-    public static FolderStats calculate_stats_thread_pool(String folderPath) {
+    public static FolderStats calculateStatsThreadPool(String folderPath) {
         ExecutorService pool = Executors.newFixedThreadPool(FileTransferUtils.DEFAULT_THREAD_COUNT);
         try (Stream<Path> paths = Files.walk(Paths.get(folderPath))) {
             List<Future<Long>> sizes = new ArrayList<>();

@@ -63,7 +63,7 @@ public class UnifiedHashCalculator {
 
         // 使用XXHash64算法
         try {
-            long xxhash = OptimizedFileHashUtil.calculate_file_hash_optimized(file.getAbsolutePath());
+            long xxhash = OptimizedFileHashUtil.calculateFileHashOptimized(file.getAbsolutePath());
             String hexHash = Long.toHexString(xxhash);
 
             // 缓存结果

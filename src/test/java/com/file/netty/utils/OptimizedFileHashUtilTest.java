@@ -20,7 +20,7 @@ class OptimizedFileHashUtilTest {
     Path dir;
 
     private long hash(Path file) throws Exception {
-        return OptimizedFileHashUtil.calculate_file_hash_optimized(file.toString());
+        return OptimizedFileHashUtil.calculateFileHashOptimized(file.toString());
     }
 
     @ParameterizedTest
