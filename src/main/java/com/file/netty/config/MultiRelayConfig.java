@@ -46,7 +46,7 @@ public class MultiRelayConfig {
      * 初始化默认中继服务器
      */
     private static void initializeDefaultRelays() {
-        RelayInfo defaultRelay = new RelayInfo("transfer-node.example", 8001, 
+        RelayInfo defaultRelay = new RelayInfo(RelayConfig.DEFAULT_PUBLIC_RELAY_HOST, RelayConfig.DEFAULT_PUBLIC_RELAY_PORT,
                                              RelayPriority.DEFAULT, "默认公网中继");
         relayServers.put(getRelayKey(defaultRelay), defaultRelay);
         logger.info("已添加默认中继: {}", defaultRelay);

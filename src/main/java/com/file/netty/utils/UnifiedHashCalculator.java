@@ -166,11 +166,11 @@ public class UnifiedHashCalculator {
             }
 
             // 根据批次包文件大小选择算法
-            if (fileSize <= 64 * 1024) {
+            if (fileSize <= SMALL_FILE_THRESHOLD) {
                 // 小批次包（≤64KB）：完整MD5哈希
                 logger.debug("小批次包文件使用完整哈希: {} ({}KB)", file.getName(), fileSize / 1024);
                 return calculateFullContentHash(file);
-            } else if (fileSize <= 10 * 1024 * 1024) {
+            } else if (fileSize <= MEDIUM_FILE_THRESHOLD) {
                 // 中批次包（64KB-10MB）：分段哈希算法
                 logger.debug("中批次包文件使用分段哈希: {} ({}MB)", file.getName(), fileSize / 1024 / 1024);
                 return calculateSegmentedHash(file);
@@ -396,9 +396,9 @@ public class UnifiedHashCalculator {
 
         if (isBatchTransferFile(file)) {
             // 批次包文件
-            if (fileSize <= 64 * 1024) {
+            if (fileSize <= SMALL_FILE_THRESHOLD) {
                 return String.format("批次包文件(小) -> 完整MD5哈希 (%s)", formatSize(fileSize));
-            } else if (fileSize <= 10 * 1024 * 1024) {
+            } else if (fileSize <= MEDIUM_FILE_THRESHOLD) {
                 return String.format("批次包文件(中) -> %d段MD5哈希 (%s)", SEGMENT_COUNT, formatSize(fileSize));
             } else {
                 return String.format("批次包文件(大) -> 头尾MD5哈希 (%s)", formatSize(fileSize));
