@@ -106,7 +106,8 @@ public class BatchCompressor {
         public boolean getUsedTinyMode() {
             return usedTinyMode;
         }
-                public double getCompressionSpeedMBps() {
+
+        public double getCompressionSpeedMBps() {
             if (compressionTimeMs <= 0)
                 return 0.0;
             return (originalSize / 1024.0 / 1024.0) / (compressionTimeMs / 1000.0);
@@ -705,8 +706,7 @@ public class BatchCompressor {
      * 检测文件是否为纯打包格式
      */
     private static boolean isSimplePackFormat(String filePath) throws IOException {
-        try (FileInputStream fis = new FileInputStream(filePath);
-             RandomAccessFile raf = new RandomAccessFile(filePath, "r")) {
+        try (RandomAccessFile raf = new RandomAccessFile(filePath, "r")) {
             
             // 检查文件大小是否足够
             if (raf.length() < 20) { // 至少需要20字节的尾部

@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Handler异常处理工具类
- * 🔧 统一处理Netty handlers中的异常
+ * 统一处理Netty handlers中的异常
  */
 public class HandlerExceptionUtils {
 

@@ -139,11 +139,9 @@ public class TransferStrategyDecider {
 
         List<FileEntryInfo> currentBatch = new ArrayList<>();
         long currentBatchSize = 0;
-        int processedIndex = 0;
 
         for (int i = 0; i < sortedFiles.size(); i++) {
             FileEntryInfo file = sortedFiles.get(i);
-            processedIndex = i;
             long fileSize = file.getFileSize();
 
             // 检查两个约束条件：
