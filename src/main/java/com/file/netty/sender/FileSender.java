@@ -88,7 +88,7 @@ public class FileSender {
     private long transferStartTime;
 
     public FileSender(String host, int port, File file) {
-        this(host, port, file, 4, 1024 * 256); // 默认4个线程，256KB块大小
+        this(host, port, file, FileTransferUtils.DEFAULT_THREAD_COUNT, FileTransferUtils.DEFAULT_CHUNK_SIZE); // 默认4个线程，256KB块大小
     }
 
     public FileSender(String host, int port, File file, int threadCount, int chunkSize) {
@@ -199,7 +199,7 @@ public class FileSender {
 
         // 确定中继类型
         String relayType;
-        if (host.equals("relay.example") && port == 8001) {
+        if (host.equals(RelayConfig.DEFAULT_PUBLIC_RELAY_HOST) && port == RelayConfig.DEFAULT_PUBLIC_RELAY_PORT) {
             relayType = "默认公网中继"; // 只有默认的公共中继才显示为"默认公网中继"
         } else {
             relayType = "外部中继"; // 其他所有中继都显示为"外部中继"
@@ -225,9 +225,9 @@ public class FileSender {
 
         // 控制台提示
         System.out.println("✅ 接收端已连接 (" + relayType + ")，开始传输文件...");
-        System.out.println("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500");
+        System.out.println("────────────────────────────────────────────────────────────");
         System.out.println("📤 文件传输进度");
-        System.out.println("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500");
+        System.out.println("────────────────────────────────────────────────────────────");
 
         // 记录传输开始时间
         transferStartTime = System.currentTimeMillis();
@@ -404,7 +404,7 @@ public class FileSender {
                         // 空闲检测：写空闲30秒触发空闲事件
                         p.addLast(new IdleStateHandler(0, 30, 0));
                         CodecFactory.addClientCodec(p);
-                        p.addLast(new FileSender_with_local_relay_hanlder(FileSender.this));
+                        p.addLast(new FileSenderLocalRelayHandler(FileSender.this));
                     }
                 });
 
@@ -441,7 +441,7 @@ public class FileSender {
                         p.addLast(new IdleStateHandler(0, 30, 0));
                         CodecFactory.addClientCodec(p);
                         // 使用相同的处理器，因为协议一致
-                        p.addLast(new FileSender_with_pub_relay_hanlder(FileSender.this));
+                        p.addLast(new FileSenderPublicRelayHandler(FileSender.this));
                     }
                 });
 
@@ -482,7 +482,7 @@ public class FileSender {
                             // 空闲检测：写空闲30秒触发空闲事件
                             p.addLast(new IdleStateHandler(0, 30, 0));
                             CodecFactory.addClientCodec(p);
-                            p.addLast(new FileSender_with_pub_relay_hanlder(FileSender.this));
+                            p.addLast(new FileSenderPublicRelayHandler(FileSender.this));
                         }
                     });
 
@@ -494,7 +494,7 @@ public class FileSender {
             publicRelayLatch.countDown();
 
             // 显示连接信息，根据实际连接的中继显示正确标识
-            if (publicRelayHost.equals("relay.example") && publicRelayPort == 8001) {
+            if (publicRelayHost.equals(RelayConfig.DEFAULT_PUBLIC_RELAY_HOST) && publicRelayPort == RelayConfig.DEFAULT_PUBLIC_RELAY_PORT) {
                 // 只有真正连接到默认中继才显示"默认公共中继"
                 ConsoleUtils.infof("已连接 默认公共中继: %s:%d", publicRelayHost, publicRelayPort);
             } else {
@@ -633,7 +633,7 @@ public class FileSender {
 
             // 等待线程池完全关闭（最多等待5秒）
             try {
-                if (!executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)) {
+                if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
                     logger.warn("线程池关闭超时，强制终止");
                 }
             } catch (InterruptedException e) {

@@ -141,8 +141,8 @@ public class FolderSender {
         try {
             // 本地中继与外部中继使用不同的处理器
             boolean isLocal = "localhost".equals(host) || "127.0.0.1".equals(host);
-            ChannelHandler handler = isLocal ? new FolderSender_with_local_relay_hanlder(this)
-                                             : new FolderSender_with_pub_relay_hanlder(this);
+            ChannelHandler handler = isLocal ? new FolderSenderLocalRelayHandler(this)
+                                             : new FolderSenderPublicRelayHandler(this);
             channel = connect(group, handler);
             logger.info("连接到中继: {}:{}", host, port);
 

@@ -21,13 +21,13 @@ import org.slf4j.LoggerFactory;
 /**
  * 公共中继文件夹发送端处理器
  */
-public class FolderSender_with_pub_relay_hanlder extends SimpleChannelInboundHandler<Message> {
+public class FolderSenderPublicRelayHandler extends SimpleChannelInboundHandler<Message> {
     
-    private static final Logger logger = LoggerFactory.getLogger(FolderSender_with_pub_relay_hanlder.class);
+    private static final Logger logger = LoggerFactory.getLogger(FolderSenderPublicRelayHandler.class);
     
     private final FolderSender sender;
     
-    public FolderSender_with_pub_relay_hanlder(FolderSender sender) {
+    public FolderSenderPublicRelayHandler(FolderSender sender) {
         this.sender = sender;
     }
     
@@ -154,13 +154,13 @@ public class FolderSender_with_pub_relay_hanlder extends SimpleChannelInboundHan
             System.exit(0);
         } else {
             HandlerExceptionUtils.handleException(ctx, new RuntimeException(
-                    "接收端已断开连接"), FolderSender_with_pub_relay_hanlder.class.getName());
+                    "接收端已断开连接"), FolderSenderPublicRelayHandler.class.getName());
         }
         super.channelInactive(ctx);
     }
     
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-        HandlerExceptionUtils.handleException(ctx, cause, FolderSender_with_pub_relay_hanlder.class.getName());
+        HandlerExceptionUtils.handleException(ctx, cause, FolderSenderPublicRelayHandler.class.getName());
     }
 }

@@ -21,14 +21,14 @@ import org.slf4j.LoggerFactory;
 /**
  * 本地中继文件夹发送端处理器
  */
-public class FolderSender_with_local_relay_hanlder extends SimpleChannelInboundHandler<Message> {
+public class FolderSenderLocalRelayHandler extends SimpleChannelInboundHandler<Message> {
 
-    private static final Logger logger = LoggerFactory.getLogger(FolderSender_with_local_relay_hanlder.class);
+    private static final Logger logger = LoggerFactory.getLogger(FolderSenderLocalRelayHandler.class);
 
     private final FolderSender sender;
     private boolean isRegistered = false;
 
-    public FolderSender_with_local_relay_hanlder(FolderSender sender) {
+    public FolderSenderLocalRelayHandler(FolderSender sender) {
         this.sender = sender;
     }
 
@@ -158,7 +158,7 @@ public class FolderSender_with_local_relay_hanlder extends SimpleChannelInboundH
             sender.showExitMessage("本地中继");
         } else {
             System.out.println("⚠️ 连接已断开");
-            HandlerExceptionUtils.handleException(ctx, new RuntimeException("接收端已断开连接"), FolderSender_with_local_relay_hanlder.class.getName());
+            HandlerExceptionUtils.handleException(ctx, new RuntimeException("接收端已断开连接"), FolderSenderLocalRelayHandler.class.getName());
         }
         super.channelInactive(ctx);
     }
@@ -166,6 +166,6 @@ public class FolderSender_with_local_relay_hanlder extends SimpleChannelInboundH
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
         System.out.println("⚠️ 连接异常断开");
-        HandlerExceptionUtils.handleException(ctx, cause, FolderSender_with_local_relay_hanlder.class.getName());
+        HandlerExceptionUtils.handleException(ctx, cause, FolderSenderLocalRelayHandler.class.getName());
     }
 }

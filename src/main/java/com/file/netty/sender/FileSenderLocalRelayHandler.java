@@ -15,15 +15,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 发送端公网中继处理器
+ * 发送端本地中继处理器
  */
-public class FileSender_with_pub_relay_hanlder  extends SimpleChannelInboundHandler<Message> {
+public class FileSenderLocalRelayHandler extends SimpleChannelInboundHandler<Message> {
 
-    private static final Logger logger = LoggerFactory.getLogger(FileSender_with_pub_relay_hanlder.class);
+    private static final Logger logger = LoggerFactory.getLogger(FileSenderLocalRelayHandler.class);
 
     private final FileSender sender;
+    private boolean isRegistered = false;
     
-    public FileSender_with_pub_relay_hanlder(FileSender sender) {
+    public FileSenderLocalRelayHandler(FileSender sender) {
         this.sender = sender;
     }
     
@@ -33,25 +34,25 @@ public class FileSender_with_pub_relay_hanlder  extends SimpleChannelInboundHand
         RegisterMessage registerMsg = new RegisterMessage(sender.getSingleSessionId());
         ctx.writeAndFlush(registerMsg);
         
-        logger.debug("向公网中继发送注册请求，使用预设会话ID: {}", sender.getSingleSessionId());
+        logger.debug("发送注册请求，使用预设会话ID: {}", sender.getSingleSessionId());
     }
     
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, Message msg) throws Exception {
-        logger.debug("从公网中继收到消息: 类型={}", msg.getType());
+        logger.debug("收到消息: 类型={}", msg.getType());
         
         switch (msg.getType()) {
             case REGISTER_RESULT:
                 RegisterResultMessage registerResult = (RegisterResultMessage) msg;
                 if (registerResult.isSuccess()) {
-                    logger.info("公网中继会话已注册，ID: {}", registerResult.getSessionId());
-                    // 对于公网中继，我们使用预设的会话ID
-                    if (!registerResult.getSessionId().equals(sender.getSingleSessionId())) {
-                        logger.warn("公网中继返回的会话ID与预设不一致: {} vs {}", 
-                            registerResult.getSessionId(), sender.getSingleSessionId());
+                    // 防止重复处理
+                    if (!isRegistered) {
+                        isRegistered = true;
+                        // 使用服务器返回的会话ID
+                        sender.setSessionId(registerResult.getSessionId());
                     }
                 } else {
-                    logger.error("公网中继注册会话失败");
+                    logger.error("注册会话失败");
                     ctx.close();
                 }
                 break;
@@ -59,8 +60,8 @@ public class FileSender_with_pub_relay_hanlder  extends SimpleChannelInboundHand
             case JOIN_RESULT:
                 JoinResultMessage joinResult = (JoinResultMessage) msg;
                 if (joinResult.isSuccess()) {
-                    logger.info("接收端通过公共中继连接");
-                    sender.onReceiverConnectedViaPublic();
+                    logger.info("接收端通过本地中继连接");
+                    sender.onReceiverConnectedViaLocal();
                 }
                 break;
                 
@@ -77,15 +78,16 @@ public class FileSender_with_pub_relay_hanlder  extends SimpleChannelInboundHand
             case ERROR:
                 ErrorMessage errorMsg = (ErrorMessage) msg;
                 String error = errorMsg.getErrorMsg();
-                logger.error("从公网中继收到错误消息: {}", error);
+                logger.debug("收到错误消息: {}", error);
                 
-                // 如果传输已完成且是连接断开相关的错误，正常关闭
-                if (sender.isTransferSuccessfullyCompleted() && 
+                // 如果传输已完成且是连接断开相关错误，不显示错误信息
+                if ((sender.isTransferSuccessfullyCompleted() || sender.isAllDataSent()) && 
                     (error.contains("接收端已断开连接") || error.contains("发送端已断开连接"))) {
-                    logger.info("传输完成后公共中继正常断开连接: {}", error);
-                    sender.showExitMessage("公共中继");
+                    logger.info("传输完成后本地中继正常断开连接: {}", error);
+                    sender.showExitMessage("本地中继");
                 } else {
-                    System.out.println("⚠️ 中继服务器错误: " + error);
+                    // 其他错误正常处理
+                    System.out.println("⚠️ 发送失败: " + error);
                     sender.onError(error);
                 }
                 break;
@@ -98,14 +100,14 @@ public class FileSender_with_pub_relay_hanlder  extends SimpleChannelInboundHand
                 break;
                 
             default:
-                logger.warn("从公网中继收到未处理的消息类型: {}", msg.getType());
+                logger.warn("收到未处理的消息类型: {}", msg.getType());
                 break;
         }
     }
     
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-        logger.info("与公网中继服务器连接断开");
+        logger.info("与本地中继服务器连接断开");
         
         // 如果是静默关闭备用连接或非活跃传输连接，不处理传输完成逻辑
         if (sender.isSilentClosing() || !sender.isActiveTransfer()) {
@@ -114,16 +116,16 @@ public class FileSender_with_pub_relay_hanlder  extends SimpleChannelInboundHand
             return;
         }
         
-        // 传输完成时，连接断开是正常的
-        if (sender.isTransferSuccessfullyCompleted()) {
-            logger.info("传输已成功完成，公共中继连接正常断开");
-            sender.showExitMessage("公共中继");
+        // 如果传输已成功完成，这是正常的连接断开
+        if (sender.isTransferSuccessfullyCompleted() || sender.isAllDataSent()) {
+            logger.info("传输已成功完成，本地中继连接正常断开");
+            sender.showExitMessage("本地中继");
         } else {
-            // 传输未完成就断开了，这是异常情况
+            // 传输未完成就断开了，使用异常处理
             HandlerExceptionUtils.handleException(
-                    ctx, 
-                    new RuntimeException("接收端已断开连接"), 
-                    FileSender_with_pub_relay_hanlder.class.getName()
+                ctx, 
+                new RuntimeException("接收端已断开连接"), 
+                FileSenderLocalRelayHandler.class.getName()
             );
         }
 
@@ -132,8 +134,13 @@ public class FileSender_with_pub_relay_hanlder  extends SimpleChannelInboundHand
     
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-        // 异常情况下统一使用HandlerExceptionUtils处理
-        HandlerExceptionUtils.handleException(ctx, cause, FileSender_with_pub_relay_hanlder.class.getName());
+        // 如果传输已完成，异常可能是正常的连接断开
+        if (sender.isTransferSuccessfullyCompleted() || sender.isAllDataSent()) {
+            logger.info("传输完成后连接异常断开: {}", cause.getMessage());
+            sender.showExitMessage("本地中继");
+        } else {
+            HandlerExceptionUtils.handleException(ctx, cause, FileSenderLocalRelayHandler.class.getName());
+        }
     }
 
 }
