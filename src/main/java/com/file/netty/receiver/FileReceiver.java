@@ -28,6 +28,7 @@ import io.netty.handler.timeout.IdleStateHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -205,7 +206,7 @@ public class FileReceiver {
 
         if (fileSize > 0) {
             fileChannel.position(fileSize - 1);
-            fileChannel.write(java.nio.ByteBuffer.wrap(new byte[1]));
+            fileChannel.write(ByteBuffer.wrap(new byte[1]));
             fileChannel.position(0);
         } else {
             logger.info("创建0大小文件: {}", file.getAbsolutePath());
@@ -234,7 +235,7 @@ public class FileReceiver {
 
         long position = (long) chunkIndex * chunkSize;
         fileChannel.position(position);
-        fileChannel.write(java.nio.ByteBuffer.wrap(data));
+        fileChannel.write(ByteBuffer.wrap(data));
 
         // 原子地增加接收到的块数量
         int received = receivedChunks.incrementAndGet();
@@ -443,7 +444,7 @@ public class FileReceiver {
     }
 
 
-    public void setExistingConnection(io.netty.channel.Channel channel, String sessionId) {
+    public void setExistingConnection(Channel channel, String sessionId) {
         this.channel = channel;
         this.sessionId = sessionId;
     }

@@ -1,6 +1,7 @@
 package com.file.netty.receiver;
 
 import com.file.netty.codec.CodecFactory;
+import com.file.netty.config.RelayConfig;
 import com.file.netty.protocol.BatchFileAckMessage;
 import com.file.netty.protocol.BatchFileInfoMessage;
 import com.file.netty.protocol.CompressedBatchCompleteMessage;
@@ -272,7 +273,7 @@ public class FolderReceiver {
                 } else {
                     logger.warn("连接本地中继服务器失败");
                     System.out.println("⚠️ 本地连接失败，尝试公共中继...");
-                    connected = connectToRelay("relay.example", 8001);
+                    connected = connectToRelay(RelayConfig.DEFAULT_PUBLIC_RELAY_HOST, RelayConfig.DEFAULT_PUBLIC_RELAY_PORT);
                     if (!connected) {
                         System.out.println("❌ 无法连接到任何中继服务器");
                         throw new Exception("无法连接到任何中继服务器");
@@ -289,7 +290,7 @@ public class FolderReceiver {
                 if (!connected) {
                     logger.warn("连接指定的中继服务器失败");
                     System.out.println("⚠️ 本地连接失败，尝试公共中继...");
-                    connected = connectToRelay("relay.example", 8001);
+                    connected = connectToRelay(RelayConfig.DEFAULT_PUBLIC_RELAY_HOST, RelayConfig.DEFAULT_PUBLIC_RELAY_PORT);
                     if (!connected) {
                         System.out.println("❌ 无法连接到任何中继服务器");
                         throw new Exception("无法连接到任何中继服务器");
@@ -1822,7 +1823,7 @@ public class FolderReceiver {
             closeCurrentConnection();
             
             // 连接到公网中继
-            if (connectToRelay("relay.example", 8001)) {
+            if (connectToRelay(RelayConfig.DEFAULT_PUBLIC_RELAY_HOST, RelayConfig.DEFAULT_PUBLIC_RELAY_PORT)) {
             this.isUsingLocalRelay = false;
             this.isUsingPublicRelay = true;
             logger.info("成功连接到公共中继服务器！");

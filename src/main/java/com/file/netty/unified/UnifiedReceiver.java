@@ -68,7 +68,7 @@ public class UnifiedReceiver {
     private CountDownLatch connectionLatch;
     private UnifiedReceiverHandler currentHandler;
     
-    // 新增字段用于跟踪中继类型
+    // 跟踪中继类型
     private boolean autoDiscoverRelay = true; // 默认为自动发现中继
     private String discoveredRelayHost = null;
     private int discoveredRelayPort = -1;
@@ -177,13 +177,13 @@ public class UnifiedReceiver {
                     isUsingLocalRelay = true;
                     connected = true;
                     
-                    // 🔧 wait for transfer to start or timeout
+                    // 等待传输开始或超时
                     if (connectionLatch.await(10, TimeUnit.SECONDS)) {
-                        // transfer successfully started, wait for completion
+                        // 传输已开始，等待完成
                         waitForTransferCompletion();
                         return;
                     } else {
-                        // 10 seconds passed without transfer starting, fall back to the configured relay
+                        // 10秒内传输未开始，改用指定的中继
                         logger.info("本地中继连接超时，将尝试使用指定中继服务器...");
                         connected = false;
                         closeCurrentConnection();
@@ -223,7 +223,7 @@ public class UnifiedReceiver {
                         throw new IOException("连接中继服务器超时，请检查网络连接或稍后重试");
                     } else {
                         System.out.println("✅ 连接已建立，等待传输完成");
-                        // 🔧 wait for transfer completion instead of returning immediately
+                        // 等待传输完成
                         waitForTransferCompletion();
                         return;
                     }
@@ -252,12 +252,12 @@ public class UnifiedReceiver {
     }
     
     /**
-     * 🔧 Wait for transfer completion
+     * 等待传输完成
      */
     private void waitForTransferCompletion() {
         if (channel != null) {
             try {
-                // Wait for channel to close (transfer completed)
+                // 等待通道关闭（传输完成）
                 channel.closeFuture().sync();
             } catch (InterruptedException e) {
                 logger.error("等待传输完成时被中断", e);
@@ -421,7 +421,7 @@ public class UnifiedReceiver {
         if (msg.getType() == MessageType.TRANSFER_COMPLETE && 
             transferType == TransferType.FILE) {
             if (!transferCompleted) {
-                // Let FileReceiver handle TRANSFER_COMPLETE directly
+                // 由FileReceiver直接处理TRANSFER_COMPLETE
                 fileReceiver.handleMessage(msg);
                 transferCompleted = true;
                 
@@ -433,7 +433,7 @@ public class UnifiedReceiver {
         } else if (msg.getType() == MessageType.FOLDER_COMPLETE && 
                    transferType == TransferType.FOLDER) {
             if (!transferCompleted) {
-                // Let FolderReceiver handle FOLDER_COMPLETE directly
+                // 由FolderReceiver直接处理FOLDER_COMPLETE
                 folderReceiver.handleMessage(msg);
                 transferCompleted = true;
                 
@@ -636,7 +636,7 @@ public class UnifiedReceiver {
                     if (connected) {
                         System.out.println("✅ 最终选择: " + relayInfo.getDescription() + 
                             " (" + relayInfo.getHost() + ":" + relayInfo.getPort() + ")");
-                        // 🔧 wait for transfer completion instead of returning immediately
+                        // 等待传输完成
                         waitForTransferCompletion();
                         break; // 成功完成传输后退出循环
                     }
@@ -692,7 +692,7 @@ public class UnifiedReceiver {
             SimpleMultiRelayManager.markRelaySuccess(host, port);
             System.out.println("✅ 连接成功: " + relayInfo.getDescription());
             
-            // 🔧 Use longer timeout for connection confirmation
+            // 连接确认使用较长的超时
             if (!connectionLatch.await(10, TimeUnit.SECONDS)) {
                 logger.info("中继服务器连接超时");
                 System.out.println("❌ 中继服务器连接超时");

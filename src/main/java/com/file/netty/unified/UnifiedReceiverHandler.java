@@ -63,7 +63,6 @@ public class UnifiedReceiverHandler extends SimpleChannelInboundHandler<Message>
                 JoinResultMessage joinResult = (JoinResultMessage) msg;
                 if (joinResult.isSuccess()) {
                     logger.info("成功加入会话，等待数据...");
-                    logger.info("成功加入会话，等待数据...");
                     isMultiRelayMode = false; // 中继已选定：此后连接断开按单中继处理并退出
                     receiver.sessionJoined();
                 } else {

@@ -61,7 +61,7 @@ public class UnifiedSender {
     private volatile Object activeSender = null; // 持有当前活跃连接的sender实例（可以是FileSender或FolderSender）
 
     public UnifiedSender(String sourcePath) {
-        this(sourcePath, 4, 256 * 1024); // 默认4线程，256KB分块
+        this(sourcePath, FileTransferUtils.DEFAULT_THREAD_COUNT, FileTransferUtils.DEFAULT_CHUNK_SIZE); // 默认4线程，256KB分块
     }
 
     public UnifiedSender(String sourcePath, int threadCount, int chunkSize) {
@@ -192,12 +192,10 @@ public class UnifiedSender {
             for (Object sender : backupSenders) {
                 try {
                     if (sender instanceof FileSender) {
-                        FileSender fileSender = (FileSender) sender;
-                        fileSender.silentClose();
+                        ((FileSender) sender).silentClose();
                         closedCount++;
                     } else if (sender instanceof FolderSender) {
-                        FolderSender folderSender = (FolderSender) sender;
-                        folderSender.silentClose();
+                        ((FolderSender) sender).silentClose();
                         closedCount++;
                     }
                     
@@ -321,8 +319,7 @@ public class UnifiedSender {
                     asyncFileSender.setParentSender(this); // 设置父发送器引用
                     
                     // 注册到全局管理列表
-                    Object sender = asyncFileSender;
-                    allSenderInstances.add(sender);
+                    allSenderInstances.add(asyncFileSender);
                     if (globalReceiverConnected) {
                         asyncFileSender.silentClose(); // 接收端已通过其他中继连接
                         return;
@@ -338,8 +335,7 @@ public class UnifiedSender {
                     asyncFolderSender.setParentSender(this); // 设置父发送器引用
                     
                     // 注册到全局管理列表
-                    Object sender = asyncFolderSender;
-                    allSenderInstances.add(sender);
+                    allSenderInstances.add(asyncFolderSender);
                     if (globalReceiverConnected) {
                         asyncFolderSender.silentClose(); // 接收端已通过其他中继连接
                         return;
