@@ -30,7 +30,7 @@ public class BroadcastDemo {
         logger.info("=== UDP广播系统演示程序 ===");
         
         if (args.length == 0) {
-            show_usage();
+            showUsage();
             return;
         }
         
@@ -39,27 +39,27 @@ public class BroadcastDemo {
         switch (mode) {
             case "publisher":
             case "pub":
-                run_publisher_demo(args);
+                runPublisherDemo(args);
                 break;
                 
             case "discoverer":
             case "disc":
-                run_discoverer_demo(args);
+                runDiscovererDemo(args);
                 break;
                 
             case "both":
             case "auto":
-                run_auto_test(args);
+                runAutoTest(args);
                 break;
                 
             case "interactive":
             case "i":
-                run_interactive_mode();
+                runInteractiveMode();
                 break;
                 
             default:
                 logger.error("未知模式: {}", mode);
-                show_usage();
+                showUsage();
                 break;
         }
     }
@@ -67,7 +67,7 @@ public class BroadcastDemo {
     /**
      * 显示使用方法
      */
-    private static void show_usage() {
+    private static void showUsage() {
         System.out.println("使用方法:");
         System.out.println("  java BroadcastDemo publisher [port] [session-id]     - 启动广播发布器");
         System.out.println("  java BroadcastDemo discoverer [session-id] [timeout] - 启动广播发现器");
@@ -88,9 +88,9 @@ public class BroadcastDemo {
     /**
      * 运行发布器演示
      */
-    private static void run_publisher_demo(String[] args) {
+    private static void runPublisherDemo(String[] args) {
         int port = 8080;
-        String session_id = "test-session-12345-" + System.currentTimeMillis();
+        String sessionId = "test-session-12345-" + System.currentTimeMillis();
         
         // 解析参数
         if (args.length > 1) {
@@ -103,19 +103,19 @@ public class BroadcastDemo {
         }
         
         if (args.length > 2) {
-            session_id = args[2];
+            sessionId = args[2];
         }
         
         logger.info("=== 广播发布器演示 ===");
         logger.info("端口: {}", port);
-        logger.info("会话ID: {}", session_id);
+        logger.info("会话ID: {}", sessionId);
         logger.info("按 Enter 键停止广播...");
         
         BroadcastPublisher publisher = new BroadcastPublisher();
         
         try {
             // 启动广播发布
-            boolean success = publisher.publishService(port, session_id);
+            boolean success = publisher.publishService(port, sessionId);
             
             if (!success) {
                 logger.error("广播服务启动失败");
@@ -124,7 +124,7 @@ public class BroadcastDemo {
             
             logger.info("✅ 广播服务已启动，正在发送广播消息...");
             logger.info("其他设备可以使用以下命令发现此服务:");
-            logger.info("java BroadcastDemo discoverer {} 10000", session_id);
+            logger.info("java BroadcastDemo discoverer {} 10000", sessionId);
             
             // 等待用户输入停止
             Scanner scanner = new Scanner(System.in);
@@ -141,13 +141,13 @@ public class BroadcastDemo {
     /**
      * 运行发现器演示
      */
-    private static void run_discoverer_demo(String[] args) {
-        String session_id = "test-session-12345";
+    private static void runDiscovererDemo(String[] args) {
+        String sessionId = "test-session-12345";
         long timeout = 30000; // 30秒
         
         // 解析参数
         if (args.length > 1) {
-            session_id = args[1];
+            sessionId = args[1];
         }
         
         if (args.length > 2) {
@@ -160,7 +160,7 @@ public class BroadcastDemo {
         }
         
         logger.info("=== 广播发现器演示 ===");
-        logger.info("目标会话ID: {}", session_id);
+        logger.info("目标会话ID: {}", sessionId);
         logger.info("超时时间: {} 毫秒", timeout);
         
         BroadcastDiscoverer discoverer = new BroadcastDiscoverer();
@@ -169,7 +169,7 @@ public class BroadcastDemo {
             logger.info("🔍 开始搜索服务...");
             
             // 开始发现
-            boolean found = discoverer.waitForSessionId(session_id, timeout);
+            boolean found = discoverer.waitForSessionId(sessionId, timeout);
             
             if (found) {
                 logger.info("✅ 发现服务成功!");
@@ -195,14 +195,14 @@ public class BroadcastDemo {
     /**
      * 自动测试模式
      */
-    private static void run_auto_test(String[] args) {
+    private static void runAutoTest(String[] args) {
         logger.info("=== 自动测试模式 ===");
         
-        String session_id = "auto-test-" + System.currentTimeMillis();
+        String sessionId = "auto-test-" + System.currentTimeMillis();
         int port = 8080;
         long timeout = 8000; // 8秒
         
-        logger.info("测试会话ID: {}", session_id);
+        logger.info("测试会话ID: {}", sessionId);
         logger.info("测试端口: {}", port);
         
         ExecutorService executor = Executors.newFixedThreadPool(2);
@@ -212,9 +212,9 @@ public class BroadcastDemo {
         try {
             // 启动发布器
             logger.info("1. 启动广播发布器...");
-            boolean publish_success = publisher.publishService(port, session_id);
+            boolean publishSuccess = publisher.publishService(port, sessionId);
             
-            if (!publish_success) {
+            if (!publishSuccess) {
                 logger.error("❌ 发布器启动失败");
                 return;
             }
@@ -226,13 +226,13 @@ public class BroadcastDemo {
             
             // 启动发现器
             logger.info("2. 启动广播发现器...");
-            Future<Boolean> discovery_task = executor.submit(() -> {
+            Future<Boolean> discoveryTask = executor.submit(() -> {
                 BroadcastDiscoverer discoverer = new BroadcastDiscoverer();
-                return discoverer.waitForSessionId(session_id, timeout);
+                return discoverer.waitForSessionId(sessionId, timeout);
             });
             
             // 等待发现结果
-            boolean found = discovery_task.get();
+            boolean found = discoveryTask.get();
             
             if (found) {
                 logger.info("✅ 自动测试成功!");
@@ -255,7 +255,7 @@ public class BroadcastDemo {
     /**
      * 交互模式
      */
-    private static void run_interactive_mode() {
+    private static void runInteractiveMode() {
         Scanner scanner = new Scanner(System.in);
         
         logger.info("=== 交互模式 ===");
@@ -273,15 +273,15 @@ public class BroadcastDemo {
                 
                 switch (input) {
                     case "1":
-                        interactive_publisher(scanner);
+                        interactivePublisher(scanner);
                         break;
                         
                     case "2":
-                        interactive_discoverer(scanner);
+                        interactiveDiscoverer(scanner);
                         break;
                         
                     case "3":
-                        run_auto_test(new String[0]);
+                        runAutoTest(new String[0]);
                         break;
                         
                     case "4":
@@ -302,21 +302,21 @@ public class BroadcastDemo {
     /**
      * 交互式发布器
      */
-    private static void interactive_publisher(Scanner scanner) {
+    private static void interactivePublisher(Scanner scanner) {
         System.out.print("请输入端口号 [10000]: ");
-        String port_input = scanner.nextLine().trim();
-        int port = port_input.isEmpty() ? 10000 : Integer.parseInt(port_input);
+        String portInput = scanner.nextLine().trim();
+        int port = portInput.isEmpty() ? 10000 : Integer.parseInt(portInput);
         
         System.out.print("请输入会话ID [test-session-12345]: ");
-        String session_input = scanner.nextLine().trim();
-        String session_id = session_input.isEmpty() ? "test-session-12345" : session_input;
+        String sessionInput = scanner.nextLine().trim();
+        String sessionId = sessionInput.isEmpty() ? "test-session-12345" : sessionInput;
         
-        logger.info("启动发布器: 端口={}, 会话ID={}", port, session_id);
+        logger.info("启动发布器: 端口={}, 会话ID={}", port, sessionId);
         
         BroadcastPublisher publisher = new BroadcastPublisher();
         
         try {
-            boolean success = publisher.publishService(port, session_id);
+            boolean success = publisher.publishService(port, sessionId);
             if (success) {
                 logger.info("发布器已启动，按 Enter 停止...");
                 scanner.nextLine();
@@ -331,19 +331,19 @@ public class BroadcastDemo {
     /**
      * 交互式发现器
      */
-    private static void interactive_discoverer(Scanner scanner) {
+    private static void interactiveDiscoverer(Scanner scanner) {
         System.out.print("请输入目标会话ID [test-session-12345]: ");
-        String session_input = scanner.nextLine().trim();
-        String session_id = session_input.isEmpty() ? "test-session-12345" : session_input;
+        String sessionInput = scanner.nextLine().trim();
+        String sessionId = sessionInput.isEmpty() ? "test-session-12345" : sessionInput;
         
         System.out.print("请输入超时时间(毫秒) [10000]: ");
-        String timeout_input = scanner.nextLine().trim();
-        long timeout = timeout_input.isEmpty() ? 10000 : Long.parseLong(timeout_input);
+        String timeoutInput = scanner.nextLine().trim();
+        long timeout = timeoutInput.isEmpty() ? 10000 : Long.parseLong(timeoutInput);
         
-        logger.info("启动发现器: 会话ID={}, 超时={}ms", session_id, timeout);
+        logger.info("启动发现器: 会话ID={}, 超时={}ms", sessionId, timeout);
         
         BroadcastDiscoverer discoverer = new BroadcastDiscoverer();
-        boolean found = discoverer.waitForSessionId(session_id, timeout);
+        boolean found = discoverer.waitForSessionId(sessionId, timeout);
         
         if (found) {
             logger.info("发现服务: {}:{}", 

@@ -44,13 +44,13 @@ public class BroadcastDiscoverer {
     private final AtomicBoolean running = new AtomicBoolean(false);
     
     // 发现状态
-    private volatile String discovered_relay_host;
-    private volatile int discovered_relay_port;
-    private volatile boolean service_found = false;
-    private CountDownLatch discovery_latch;
+    private volatile String discoveredRelayHost;
+    private volatile int discoveredRelayPort;
+    private volatile boolean serviceFound = false;
+    private CountDownLatch discoveryLatch;
     
     // 目标会话ID过滤
-    private String target_session_id;
+    private String targetSessionId;
     
     /**
      * 等待并发现指定sessionId的转发服务
@@ -61,14 +61,14 @@ public class BroadcastDiscoverer {
      */
     public boolean waitForSessionId(String sessionId, long timeout) {
         try {
-            this.target_session_id = sessionId;
-            this.service_found = false;
-            this.discovery_latch = new CountDownLatch(1);
+            this.targetSessionId = sessionId;
+            this.serviceFound = false;
+            this.discoveryLatch = new CountDownLatch(1);
             
             logger.info("开始广播发现会话ID: {}", sessionId);
             
             // 启动UDP监听
-            if (!start_listening()) {
+            if (!startListening()) {
                 logger.info("未通过广播发现匹配的服务");
                 return false;
             }
@@ -80,8 +80,8 @@ public class BroadcastDiscoverer {
             // 显示进度指示
             int dotCount = 0;
             while (System.currentTimeMillis() - startTime < timeout) {
-                discovered = discovery_latch.await(500, TimeUnit.MILLISECONDS);
-                if (discovered && service_found) {
+                discovered = discoveryLatch.await(500, TimeUnit.MILLISECONDS);
+                if (discovered && serviceFound) {
                     break;
                 }
                 
@@ -92,8 +92,8 @@ public class BroadcastDiscoverer {
                 }
             }
             
-            if (discovered && service_found) {
-                logger.info("通过广播发现服务: {}:{}", discovered_relay_host, discovered_relay_port);
+            if (discovered && serviceFound) {
+                logger.info("通过广播发现服务: {}:{}", discoveredRelayHost, discoveredRelayPort);
                 return true;
             } else {
                 logger.info("未通过广播发现匹配的服务");
@@ -111,7 +111,7 @@ public class BroadcastDiscoverer {
     /**
      * 启动UDP监听
      */
-    private boolean start_listening() {
+    private boolean startListening() {
         try {
             // 创建UDP socket - 尝试特定端口，如果被占用则使用动态端口
             try {
@@ -128,7 +128,7 @@ public class BroadcastDiscoverer {
             running.set(true);
             
             // 启动接收线程
-            new Thread(this::receive_loop, "BroadcastReceiver").start();
+            new Thread(this::receiveLoop, "BroadcastReceiver").start();
             
             logger.info("广播监听已启动，端口: {}", BROADCAST_PORT);
             return true;
@@ -142,7 +142,7 @@ public class BroadcastDiscoverer {
     /**
      * 接收循环
      */
-    private void receive_loop() {
+    private void receiveLoop() {
         byte[] buffer = new byte[1024];
         
         while (running.get()) {
@@ -156,7 +156,7 @@ public class BroadcastDiscoverer {
                 logger.debug("收到广播消息: {} 来自 {}", message, sourceIP);
                 
                 // 处理广播消息
-                process_broadcast_message(message, sourceIP);
+                processBroadcastMessage(message, sourceIP);
                 
             } catch (SocketTimeoutException e) {
                 // 超时是正常的，继续监听
@@ -181,9 +181,9 @@ public class BroadcastDiscoverer {
      * 3. sessionId:port:deviceName:ip (完整格式)
      * 
      * @param message 广播消息
-     * @param source_ip 消息来源IP (UDP包的源IP)
+     * @param sourceIP 消息来源IP (UDP包的源IP)
      */
-    private void process_broadcast_message(String message, String source_ip) {
+    private void processBroadcastMessage(String message, String sourceIP) {
         try {
             String[] parts = message.split(":");
             
@@ -198,56 +198,56 @@ public class BroadcastDiscoverer {
             String deviceName = parts.length > 2 ? parts[2] : "Unknown";
             
             // 检查是否是目标会话ID
-            if (!target_session_id.equals(sessionId)) {
-                logger.debug("会话ID不匹配: 期望={}, 收到={}", target_session_id, sessionId);
+            if (!targetSessionId.equals(sessionId)) {
+                logger.debug("会话ID不匹配: 期望={}, 收到={}", targetSessionId, sessionId);
                 return;
             }
             
-            String target_ip = source_ip;
-            String declared_ip = null;
+            String targetIP = sourceIP;
+            String declaredIP = null;
             
             // 处理IPv4地址 - 智能选择最可靠的地址
             if (parts.length >= 4 && !parts[3].trim().isEmpty()) {
-                declared_ip = parts[3].trim();
-                logger.debug("消息中声明的IP: {}, UDP包源IP: {}", declared_ip, source_ip);
+                declaredIP = parts[3].trim();
+                logger.debug("消息中声明的IP: {}, UDP包源IP: {}", declaredIP, sourceIP);
             }
             
             // 智能IP选择逻辑
-            if (isLoopbackAddress(source_ip) && declared_ip != null && isValidIP(declared_ip)
-                    && !isLoopbackAddress(declared_ip)) {
+            if (isLoopbackAddress(sourceIP) && declaredIP != null && isValidIP(declaredIP)
+                    && !isLoopbackAddress(declaredIP)) {
                 // UDP包来自回环地址，使用消息中声明的IP
-                target_ip = declared_ip;
-                logger.info("UDP源IP是回环地址，使用消息声明的IP: {}", target_ip);
-            } else if (declared_ip != null && isValidIP(declared_ip)) {
+                targetIP = declaredIP;
+                logger.info("UDP源IP是回环地址，使用消息声明的IP: {}", targetIP);
+            } else if (declaredIP != null && isValidIP(declaredIP)) {
                 // 检查两个IP是否在同一子网
-                if (isInSameSubnet(source_ip, declared_ip)) {
+                if (isInSameSubnet(sourceIP, declaredIP)) {
                     // 同一子网，使用UDP源IP（更可靠）
-                    logger.info("UDP源IP和声明IP在同一子网，使用更可靠的UDP源IP: {}", source_ip);
+                    logger.info("UDP源IP和声明IP在同一子网，使用更可靠的UDP源IP: {}", sourceIP);
                 } else {
                     // 不同子网，仍使用UDP源IP
-                    logger.warn("UDP源IP({})和声明IP({})不在同一子网，使用UDP源IP", source_ip, declared_ip);
+                    logger.warn("UDP源IP({})和声明IP({})不在同一子网，使用UDP源IP", sourceIP, declaredIP);
                 }
             } else {
                 // 没有有效的声明IP，使用UDP源IP
-                logger.info("使用UDP包的真实源IP: {}", source_ip);
+                logger.info("使用UDP包的真实源IP: {}", sourceIP);
             }
             
             // 验证最终选择的IP
-            if (!isValidIP(target_ip)) {
-                logger.warn("最终选择的IP地址无效: {}, 回退到UDP源IP: {}", target_ip, source_ip);
-                target_ip = source_ip;
+            if (!isValidIP(targetIP)) {
+                logger.warn("最终选择的IP地址无效: {}, 回退到UDP源IP: {}", targetIP, sourceIP);
+                targetIP = sourceIP;
             }
             
             // 记录发现信息
-            this.discovered_relay_host = target_ip;
-            this.discovered_relay_port = port;
-            this.service_found = true;
+            this.discoveredRelayHost = targetIP;
+            this.discoveredRelayPort = port;
+            this.serviceFound = true;
             
             logger.info("发现匹配的服务: 会话ID={}, 设备名={}, 最终地址={}:{} (UDP源:{}, 声明:{})", 
-                       sessionId, deviceName, target_ip, port, source_ip, declared_ip);
+                       sessionId, deviceName, targetIP, port, sourceIP, declaredIP);
             
             // 通知等待线程
-            discovery_latch.countDown();
+            discoveryLatch.countDown();
             
         } catch (NumberFormatException e) {
             logger.debug("解析端口号失败: {}", message);
@@ -323,14 +323,14 @@ public class BroadcastDiscoverer {
      * 获取发现的转发服务器主机地址
      */
     public String getDiscoveredRelayHost() {
-        return discovered_relay_host;
+        return discoveredRelayHost;
     }
     
     /**
      * 获取发现的转发服务器端口
      */
     public int getDiscoveredRelayPort() {
-        return discovered_relay_port;
+        return discoveredRelayPort;
     }
     
 }
