@@ -35,7 +35,7 @@ public class UnifiedReceiverHandler extends SimpleChannelInboundHandler<Message>
     private volatile long lastHeartbeatTime = System.currentTimeMillis();
     private volatile boolean connectionHealthy = true;
     private ScheduledExecutorService healthCheckExecutor;
-    private boolean isMultiRelayMode = false; // 标记是否是多中继模式
+    private volatile boolean isMultiRelayMode = false; // 标记是否是多中继模式
     
     public UnifiedReceiverHandler(UnifiedReceiver receiver) {
         this.receiver = receiver;
